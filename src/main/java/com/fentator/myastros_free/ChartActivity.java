@@ -26,8 +26,8 @@ import co.com.fentator.commons.adds.ActivityAdsLoader;
 import co.com.fentator.commons.adds.Ads;
 import co.com.fentator.commons.adds.AdsStatusListener;
 import co.com.fentator.commons.adds.TimeManagedAds;
-import co.com.fentator.commons.app.AppUpdater;
-import co.com.fentator.commons.app.setup.LogHandler;
+import co.com.fentator.commons.bootstrap.InAppUpdatesManager;
+import co.com.fentator.commons.bootstrap.impl.AndroidPlatformLogger;
 import co.com.fentator.commons.app.setup.SetupTask;
 import co.com.fentator.commons.billing.BillingManager;
 import co.com.fentator.commons.filters.MessageFilter;
@@ -36,10 +36,10 @@ import co.com.fentator.commons.permissions.PermissionManager;
 import co.com.fentator.commons.polls.PollsManager;
 import co.com.fentator.commons.utils.ActivityUtils;
 import co.com.fentator.commons.utils.FileUtils;
-import co.com.fentator.commons.utils.Logger;
-import co.com.fentator.commons.utils.Preferences;
+import co.com.fentator.commons.util.Logger;
+import co.com.fentator.commons.util.SettingsManager;
 import co.com.fentator.commons.utils.PromoDialog;
-import co.com.fentator.commons.utils.ResourceLookup;
+import co.com.fentator.commons.util.ResourceLookup;
 import co.com.fentator.commons.utils.TaskRunner;
 import co.com.fentator.commons.utils.dialogs.DialogAdapter;
 import co.com.fentator.commons.utils.dialogs.DialogBuilder;
@@ -48,14 +48,14 @@ import co.com.fentator.commons.utils.dialogs.ShareDialog;
 
 import com.fentator.myastros_free.data.local.LocalData;
 import com.fentator.myastros_free.model.BirthInfo;
-import com.fentator.myastros_free.model.Bodies;
-import com.fentator.myastros_free.model.Chart;
+import com.fentator.myastros_free.model.ChartSpec;
 import com.fentator.myastros_free.model.CityInfo;
 import com.fentator.myastros_free.model.services.AstroCalculator;
 import com.fentator.myastros_free.model.services.ChartStore;
 import com.fentator.myastros_free.model.services.Formats;
 import com.fentator.myastros_free.model.services.LocationResolver;
-import com.fentator.myastros_free.model.services.PdfExporter;
+import com.fentator.myastros_free.model.chart.PdfExporter;
+import com.fentator.myastros_free.model.Planet;
 import com.fentator.myastros_free.view.BirthInfoLayout;
 import com.fentator.myastros_free.view.ChartView;
 import com.fentator.myastros_free.view.DatePicker;
@@ -104,7 +104,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
 
     public Thread.UncaughtExceptionHandler uncaughtHandler = new Thread.UncaughtExceptionHandler() {
         @Override public void uncaughtException(Thread t, Throwable e) {
-            Logger.exception("ChartActivity", "Uncaught exception in ChartActivity.", e);
+            Logger.error("ChartActivity", "Uncaught exception in ChartActivity.", e);
             ActivityUtils.handleCrash(ChartActivity.this);
             finish();
         }
@@ -136,42 +136,42 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
         }
     };
 
-    BirthInfoLayout.OnBirthInfoChangeListener birthInfoChangeListener = new BirthInfoLayout.OnBirthInfoChangeListener() {
+    BirthInfoLayout.BirthInfoChangeListener birthInfoChangeListener = new BirthInfoLayout.BirthInfoChangeListener() {
         @Override public void onBirthInfoChanged(final BirthInfo info, String os_error) {
             BirthInfo infoShown = birthInfoLayout.getBirthInfo();
             BirthInfo compareShown = compareInfoLayout.getBirthInfo();
 
-            Chart.Type newChart = getChartType();
+            ChartSpec.ChartType newChart = getChartType();
             String message = "Birth info changed in chart " + newChart;
             Logger.log("ChartActivity", message);
 
-            if(newChart== Chart.Type.NATAL) {
-                if(newChart== Chart.Type.NATAL) {
+            if(newChart== ChartSpec.ChartType.NATAL) {
+                if(newChart== ChartSpec.ChartType.NATAL) {
                     ChartStore.delete(info.getName());
                     ChartStore.save(info);
                 }
                 infoShown = info;
-            } else if(newChart== Chart.Type.CURRENT_SKY) {
+            } else if(newChart== ChartSpec.ChartType.CURRENT_SKY) {
                 infoShown = info;
-            } else if(newChart== Chart.Type.TRANSITS
-                    || newChart== Chart.Type.HOROSCOPE
-                    || newChart== Chart.Type.SATURN)
+            } else if(newChart== ChartSpec.ChartType.TRANSITS
+                    || newChart== ChartSpec.ChartType.HOROSCOPE
+                    || newChart== ChartSpec.ChartType.SATURN)
             {
                 compareShown = info;
-            } else if(newChart== Chart.Type.NATAL_SOLAR_RETURN) {
+            } else if(newChart== ChartSpec.ChartType.NATAL_SOLAR_RETURN) {
                 int year = compareShown.getGMTDate().get(Calendar.YEAR);
                 compareShown = AstroCalculator.solarReturn(Objects.requireNonNull(ChartStore.getBirthInfo()), year);
                 compareShown.setCity(info.getCity());
                 compareShown.setName(getString(R.string.Chart_SOLAR_RETURN));
-            } else if(newChart== Chart.Type.SOLAR_RETURN) {
+            } else if(newChart== ChartSpec.ChartType.SOLAR_RETURN) {
                 int year = compareShown.getGMTDate().get(Calendar.YEAR);
                 compareShown = AstroCalculator.solarReturn(Objects.requireNonNull(ChartStore.getBirthInfo()), year);
                 compareShown.setCity(info.getCity());
-            } else if(newChart== Chart.Type.MOON_RETURN) {
+            } else if(newChart== ChartSpec.ChartType.MOON_RETURN) {
                 Calendar originalDate = compareShown.getGMTDate();
                 compareShown = AstroCalculator.moonReturn(Objects.requireNonNull(ChartStore.getBirthInfo()), originalDate.getTime());
                 compareShown.setCity(info.getCity());
-            } else if(newChart== Chart.Type.SECONDARY_PROGRESSIONS) {
+            } else if(newChart== ChartSpec.ChartType.SECONDARY_PROGRESSIONS) {
                 long years = TimeUnit.MILLISECONDS.toDays(compareShown.getGMTDate().getTimeInMillis() -
                         infoShown.getGMTDate().getTimeInMillis());
                 compareShown = AstroCalculator.progression(Objects.requireNonNull(ChartStore.getBirthInfo()), infoShown.getGMTDate().get(Calendar.YEAR) + (int)years);
@@ -179,22 +179,22 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
                 compareShown.setName(getString(R.string.Chart_SECONDARY_PROGRESSIONS) + " " +years);
             }
 
-            if(newChart!= Chart.Type.CURRENT_SKY) {
+            if(newChart!= ChartSpec.ChartType.CURRENT_SKY) {
                 ChartStore.setCurrent(infoShown);
             }
             showChart(infoShown, compareShown);
 
-            compareInfoLayout.setAvoidChangeHoursMinutes(newChart== Chart.Type.SECONDARY_PROGRESSIONS);
+            compareInfoLayout.setAvoidChangeHoursMinutes(newChart== ChartSpec.ChartType.SECONDARY_PROGRESSIONS);
 
-            if(newChart== Chart.Type.CURRENT_SKY) {
+            if(newChart== ChartSpec.ChartType.CURRENT_SKY) {
                 updateTitleAndMenu(null);
             }
 
             showError(os_error);
             final BirthInfo shownInfo = infoShown;
             final BirthInfo shownInfo2 = compareShown;
-            LocationResolver.resolveGmt(info.getCity(), info.getGMTDate(), new BirthInfoLayout.OnGmtResolvedListener() {
-                @Override public void onGmtResolved(float gmt, String os_error) {
+            LocationResolver.resolveGmt(info.getCity(), info.getGMTDate(), new BirthInfoLayout.GmtListener() {
+                @Override public void onGmtChanged(float gmt, String os_error) {
                     info.getCity().setGmt(gmt);
                     ChartStore.saveCity(info.getCity());
                     showError(os_error);
@@ -208,11 +208,11 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
         }
     };
 
-    private Chart.Type getChartType() {
-        return Chart.Type.values()[ChartStore.getSettings().getChartType()];
+    private ChartSpec.ChartType getChartType() {
+        return ChartSpec.ChartType.values()[ChartStore.getSettings().getChartType()];
     }
 
-    private void setChartType(Chart.Type type) {
+    private void setChartType(ChartSpec.ChartType type) {
         ChartStore.getSettings().setChartType(type.ordinal());
         updateExportMenu();
     }
@@ -227,12 +227,12 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
 
     private void updateTypeButtons() {
         View wrapper = (View)chartTypeButton.getParent();
-        Chart.Type type = getChartType();
+        ChartSpec.ChartType type = getChartType();
         int view = getChartView();
 
-        int modeVisibility = type== Chart.Type.PHASES
-                || type== Chart.Type.NUMEROLOGY
-                || type== Chart.Type.HOROSCOPE
+        int modeVisibility = type== ChartSpec.ChartType.PHASES
+                || type== ChartSpec.ChartType.NUMEROLOGY
+                || type== ChartSpec.ChartType.HOROSCOPE
                 ? View.GONE
                 : View.VISIBLE;
         wrapper.setVisibility(modeVisibility);
@@ -253,8 +253,8 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.ez();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -296,7 +296,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
         actionButton = (ImageView) findViewById(R.id.chart_action_button);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                if(getChartType()== Chart.Type.SYNASTRY) {
+                if(getChartType()== ChartSpec.ChartType.SYNASTRY) {
                     switchSynastry();
                 } else{
                     deleteChart();
@@ -333,7 +333,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
             adsLoader.setAdsStatusListener(new AdsStatusListener() {
                 @Override
                 public void onVideoLoadSuccess(Activity activity, String placementId, Ads ads) {
-                    Logger.info("ChartActivity","Video ad loaded");
+                    Logger.log("ChartActivity","Video ad loaded");
                     videoRewardReady = true;
                     if(pendingVideoReward) {
                         showVideoReward();
@@ -373,7 +373,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
                 Logger.log("ChartActivity", "Regenerating birth info");
                 regenerateChart = true;
             } else {
-                birthInfoLayout.setBirthInfo(info, getChartType().birthInfoMode);
+                birthInfoLayout.bind(info, getChartType().birthInfoMode);
             }
         }
 
@@ -386,12 +386,12 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
             adsLoader.onResume(this);
         }
 
-        if(!PermissionManager.requestIfNeeded(this, new int[]{3, 1})) {
+        if(PermissionManager.requestPermissions(this, new int[]{3, 1})) {
             if(PromoDialog.shouldShow()) {
                 PromoDialog.show(this);
             } else {
                 if(!PollsManager.validateAndShowPolls(this)) {
-                    AppUpdater.checkForUpdate(this, 1002);
+                    InAppUpdatesManager.checkAndShowUpdate(this, 1002);
                 }
             }
 
@@ -422,8 +422,8 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if(drawer.aK(GravityCompat.START)) {
-            drawer.aJ(GravityCompat.START);
+        if(drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -474,35 +474,35 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
         }
 
         if(id== R.id.load_natal) {
-            setChartType(Chart.Type.NATAL);
+            setChartType(ChartSpec.ChartType.NATAL);
         } else if(id== R.id.load_transits) {
-            setChartType(Chart.Type.TRANSITS);
+            setChartType(ChartSpec.ChartType.TRANSITS);
         } else if(id== R.id.load_saturn) {
-            setChartType(Chart.Type.SATURN);
+            setChartType(ChartSpec.ChartType.SATURN);
         } else if(id== R.id.load_solar_return) {
-            setChartType(Chart.Type.SOLAR_RETURN);
+            setChartType(ChartSpec.ChartType.SOLAR_RETURN);
         } else if(id== R.id.load_moon_return) {
-            setChartType(Chart.Type.MOON_RETURN);
+            setChartType(ChartSpec.ChartType.MOON_RETURN);
         } else if(id== R.id.load_natal_solar_return) {
-            setChartType(Chart.Type.NATAL_SOLAR_RETURN);
+            setChartType(ChartSpec.ChartType.NATAL_SOLAR_RETURN);
         } else if(id== R.id.load_secondary_progression) {
-            setChartType(Chart.Type.SECONDARY_PROGRESSIONS);
+            setChartType(ChartSpec.ChartType.SECONDARY_PROGRESSIONS);
         } else if(id== R.id.load_sinastry) {
-            setChartType(Chart.Type.SYNASTRY);
+            setChartType(ChartSpec.ChartType.SYNASTRY);
         } else if(id== R.id.information_retrogrades) {
-            setChartType(Chart.Type.PHASES);
+            setChartType(ChartSpec.ChartType.PHASES);
         } else if(id== R.id.information_horoscope) {
-            setChartType(Chart.Type.HOROSCOPE);
+            setChartType(ChartSpec.ChartType.HOROSCOPE);
         } else if(id== R.id.numerology) {
-            setChartType(Chart.Type.NUMEROLOGY);
+            setChartType(ChartSpec.ChartType.NUMEROLOGY);
         } else {
-            setChartType(Chart.Type.CURRENT_SKY);
+            setChartType(ChartSpec.ChartType.CURRENT_SKY);
         }
 
         refreshChart(true);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.aJ(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
 
         BirthInfo info = ChartStore.getBirthInfo();
         if(id!=R.id.load_natal && info!=null) {
@@ -520,7 +520,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
             TaskRunner.run(new SetupTask(this, false, false));
         }
         if(done2) {
-            Logger.addHandler(new LogHandler());
+            Logger.setPlatformLogger(new AndroidPlatformLogger());
             ChartStore.setData(LocalData.load());
         }
 
@@ -534,13 +534,13 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
         if(requestCode==1002) {
             if(resultCode==Activity.RESULT_OK) {
                 Logger.log("ChartActivity", "Updating from inside the app...");
-                AppUpdater.startUpdate(this);
+                InAppUpdatesManager.performInstall(this);
             }
         }
     }
 
     private void refreshChart(boolean regenerate) {
-        if(!PermissionManager.hasPermissions(this, new int[]{3, 1})) {
+        if(PermissionManager.hasMissingPermissions(this, new int[]{3, 1})) {
             return;
         }
         switch(getChartType()) {
@@ -589,8 +589,8 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
         orbeSeekBar.setProgress(configuration.getOrb(getChartType()));
 
         View orbeLayout = (View) orbeSeekBar.getParent();
-        orbeLayout.setVisibility(getChartType()== Chart.Type.NUMEROLOGY ||
-                getChartType()== Chart.Type.PHASES || getChartType()== Chart.Type.HOROSCOPE
+        orbeLayout.setVisibility(getChartType()== ChartSpec.ChartType.NUMEROLOGY ||
+                getChartType()== ChartSpec.ChartType.PHASES || getChartType()== ChartSpec.ChartType.HOROSCOPE
                 ? View.GONE : View.VISIBLE);
     }
 
@@ -598,7 +598,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         Menu menu = navigationView.getMenu();
 
-        if(getChartType()== Chart.Type.CURRENT_SKY) {
+        if(getChartType()== ChartSpec.ChartType.CURRENT_SKY) {
             setTitle(R.string.app_name);
         } else {
             setTitle(AppInfo.getChartName(getChartType()));
@@ -616,7 +616,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
                 R.string.Chart_HOROSCOPE
         );
         String suffix = "";
-        if(name!=null && getChartType()!= Chart.Type.CURRENT_SKY) {
+        if(name!=null && getChartType()!= ChartSpec.ChartType.CURRENT_SKY) {
             suffix = " (" + name.split(" ")[0] + ")";
         }
 
@@ -627,13 +627,13 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
     }
 
     private void showChart(BirthInfo info, BirthInfo compareInfo) {
-        Chart.Type type = getChartType();
+        ChartSpec.ChartType type = getChartType();
         int view = getChartView();
         String timeSubitem = Logger.startTimer("ChartActivity", "Updating UI for chart " + type + " and type " + view);
         updateTitleAndMenu(info.getName());
 
         int uiDataType = type.birthInfoMode;
-        birthInfoLayout.setBirthInfo(info, uiDataType);
+        birthInfoLayout.bind(info, uiDataType);
         if(type.birthInfoMode !=-1) {
             birthInfoLayout.setOnBirtInfoChangeListener(birthInfoChangeListener);
         } else {
@@ -641,7 +641,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
         }
 
         uiDataType = type.compareInfoMode;
-        compareInfoLayout.setBirthInfo(compareInfo, uiDataType);
+        compareInfoLayout.bind(compareInfo, uiDataType);
         if(type.compareInfoMode !=-1) {
             compareInfoLayout.setOnBirtInfoChangeListener(birthInfoChangeListener);
         } else {
@@ -650,8 +650,8 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
 
         updateTypeButtons();
 
-        Chart chart = Chart.create(type, info, compareInfo);
-        if(Chart.Type.HOROSCOPE==type) {
+        ChartSpec chart = ChartSpec.create(type, info, compareInfo);
+        if(ChartSpec.ChartType.HOROSCOPE==type) {
             showReportView(3);
 
             reportFragment.setChart(chart);
@@ -659,11 +659,11 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
         } else if(view==0) {
             showChartView();
 
-            chartFragment.setChart(chart, ChartView.Mode.CHART);
+            chartFragment.setChart(chart, ChartView.ChartMode.CHART);
         } else if(view==1) {
             showChartView();
 
-            chartFragment.setChart(chart, ChartView.Mode.ENERGIES);
+            chartFragment.setChart(chart, ChartView.ChartMode.ENERGIES);
         } else if(view==2) {
             showReportView(1);
 
@@ -671,10 +671,10 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
             reportFragment.refresh();
         }
 
-        actionButton.setVisibility(type== Chart.Type.CURRENT_SKY || type== Chart.Type.PHASES || type== Chart.Type.HOROSCOPE
+        actionButton.setVisibility(type== ChartSpec.ChartType.CURRENT_SKY || type== ChartSpec.ChartType.PHASES || type== ChartSpec.ChartType.HOROSCOPE
             ? View.GONE
             : View.VISIBLE);
-        actionButton.setImageDrawable(getDrawable(type== Chart.Type.SYNASTRY
+        actionButton.setImageDrawable(getDrawable(type== ChartSpec.ChartType.SYNASTRY
             ? R.drawable.baseline_swap_vert_black_24
             : R.drawable.baseline_delete_outline_black_24
         ));
@@ -697,22 +697,22 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
 
     public void loadCurrentPlanets(boolean regenerate) {
         Logger.log("ChartActivity", "Loading current planets " + regenerate);
-        setChartType(Chart.Type.CURRENT_SKY);
+        setChartType(ChartSpec.ChartType.CURRENT_SKY);
 
         loadingOverlay.setLoading(true);
 
         final Calendar now = AstroCalculator.getGMTDate();
         final boolean finalRegenerate = regenerate;
-        BirthInfoLayout.OnCityChosenListener cityListener = new BirthInfoLayout.OnCityChosenListener() {
+        BirthInfoLayout.CityListener cityListener = new BirthInfoLayout.CityListener() {
             @Override
-            public void onCityChosen(final CityInfo city, final String error) {
+            public void onCityPicked(final CityInfo city, final String error) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Logger.log("ChartActivity", "City changed for current planets " + city);
 
                         BirthInfo info = finalRegenerate || birthInfoLayout.getBirthInfo()==null
-                                ? new BirthInfo(AppInfo.getChartName(Chart.Type.CURRENT_SKY), now, city, null)
+                                ? new BirthInfo(AppInfo.getChartName(ChartSpec.ChartType.CURRENT_SKY), now, city, null)
                                 : birthInfoLayout.getBirthInfo();
                         showChart(info, null);
                         updateTitleAndMenu(null);
@@ -727,7 +727,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
             }
         };
         if(!regenerate && birthInfoLayout.getBirthInfo()!=null) {
-            cityListener.onCityChosen(birthInfoLayout.getBirthInfo().getCity(), null);
+            cityListener.onCityPicked(birthInfoLayout.getBirthInfo().getCity(), null);
         } else {
             LocationResolver.resolveCity(ChartStore.getCity(), now, cityListener);
         }
@@ -753,7 +753,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
     }
 
     private void startExport() {
-        boolean done = Preferences.getInstance().getBoolean(getExportFileName(), false);
+        boolean done = SettingsManager.getInstance().getBoolean(getExportFileName(), false);
         if(done) {
             runExport();
 
@@ -798,7 +798,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
         }
         DialogBuilder.showDialog(progressDialog);
 
-        Preferences.getInstance().putBoolean(getExportFileName(), true);
+        SettingsManager.getInstance().putBoolean(getExportFileName(), true);
 
         executor.submit(new Runnable() {
             @Override
@@ -812,7 +812,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
         String fileName = getExportFileName();
         Logger.log("ChartActivity", "Exporting to PDF " + fileName);
 
-        byte[] bytes = new PdfExporter().export(getChartType(), birthInfoLayout.getBirthInfo(),
+        byte[] bytes = new PdfExporter().createPdf(getChartType(), birthInfoLayout.getBirthInfo(),
                 compareInfoLayout.getBirthInfo());
 
         try {
@@ -821,7 +821,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
             Logger.log("ChartActivity", "Exporting DONE");
             showExportResult(false);
         } catch(Exception e) {
-            Logger.error("ChartActivity", "Error saving PDF " + fileName);
+            Logger.e("ChartActivity", "Error saving PDF " + fileName);
             showExportResult(true);
         }
     }
@@ -855,7 +855,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
         BirthInfoCallback natalBirthListener = new BirthInfoCallback() {
             @Override
             public void onBirthInfo(BirthInfo info) {
-                setChartType(Chart.Type.NATAL);
+                setChartType(ChartSpec.ChartType.NATAL);
                 ChartStore.setCurrent(info);
                 showChart(info, null);
             }
@@ -872,7 +872,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
         loadBirthInfo(new BirthInfoCallback() {
             @Override
             public void onBirthInfo(final BirthInfo birth) {
-                setChartType(Chart.Type.SATURN);
+                setChartType(ChartSpec.ChartType.SATURN);
                 loadingOverlay.setLoading(true);
 
                 ChartStore.setCurrent(birth);
@@ -880,16 +880,16 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
                 final CityInfo city = birth.getResidence();
                 final Calendar now = AstroCalculator.getGMTDate();
 
-                BirthInfoLayout.OnCityChosenListener cityListener = new BirthInfoLayout.OnCityChosenListener() {
+                BirthInfoLayout.CityListener cityListener = new BirthInfoLayout.CityListener() {
                     @Override
-                    public void onCityChosen(final CityInfo c, final String error) {
+                    public void onCityPicked(final CityInfo c, final String error) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Logger.log("ChartActivity", "City changed in saturn transits " + c);
 
                                 BirthInfo info = regenerate || compareInfoLayout.getBirthInfo()==null
-                                        ? new BirthInfo(ResourceLookup.getInstance().lookup(Bodies.Planet.SATURN.name()), now, c, null)
+                                        ? new BirthInfo(ResourceLookup.of().translate(Planet.PlanetType.SATURN.name()), now, c, null)
                                         : compareInfoLayout.getBirthInfo();
 
                                 showChart(birth, info);
@@ -903,7 +903,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
                 if(regenerate) {
                     LocationResolver.resolveCity(city, now, cityListener);
                 } else {
-                    cityListener.onCityChosen(city, null);
+                    cityListener.onCityPicked(city, null);
                 }
             }
         });
@@ -915,8 +915,8 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
             @Override
             public void onBirthInfo(final BirthInfo birth) {
                 setChartType(horoscope
-                    ? Chart.Type.HOROSCOPE
-                    : Chart.Type.TRANSITS
+                    ? ChartSpec.ChartType.HOROSCOPE
+                    : ChartSpec.ChartType.TRANSITS
                 );
                 loadingOverlay.setLoading(true);
 
@@ -925,9 +925,9 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
                 final CityInfo city = birth.getResidence();
                 final Calendar now = AstroCalculator.getGMTDate();
 
-                BirthInfoLayout.OnCityChosenListener secondListener = new BirthInfoLayout.OnCityChosenListener() {
+                BirthInfoLayout.CityListener secondListener = new BirthInfoLayout.CityListener() {
                     @Override
-                    public void onCityChosen(final CityInfo c, final String error) {
+                    public void onCityPicked(final CityInfo c, final String error) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -950,7 +950,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
                 if(regenerate) {
                     LocationResolver.resolveCity(city, now, secondListener);
                 } else {
-                    secondListener.onCityChosen(city, null);
+                    secondListener.onCityPicked(city, null);
                 }
             }
         });
@@ -971,8 +971,8 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
             @Override
             public void onBirthInfo(BirthInfo info) {
                 setChartType(includeNatal
-                    ? Chart.Type.NATAL_SOLAR_RETURN
-                    : Chart.Type.SOLAR_RETURN
+                    ? ChartSpec.ChartType.NATAL_SOLAR_RETURN
+                    : ChartSpec.ChartType.SOLAR_RETURN
                 );
                 ChartStore.setCurrent(info);
 
@@ -996,7 +996,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
                 showChart(info, info2);
 
                 Calendar cal = info.getGMTDate();
-                layout.setYearRange(cal.get(Calendar.YEAR), cal.get(Calendar.YEAR) + 150);
+                layout.setRange(cal.get(Calendar.YEAR), cal.get(Calendar.YEAR) + 150);
             }
         });
     }
@@ -1007,7 +1007,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
         loadBirthInfo(new BirthInfoCallback() {
             @Override
             public void onBirthInfo(BirthInfo info) {
-                setChartType(Chart.Type.MOON_RETURN);
+                setChartType(ChartSpec.ChartType.MOON_RETURN);
                 ChartStore.setCurrent(info);
 
                 BirthInfoLayout layout = compareInfoLayout;
@@ -1026,7 +1026,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
         loadBirthInfo(new BirthInfoCallback() {
             @Override
             public void onBirthInfo(BirthInfo info) {
-                setChartType(Chart.Type.SECONDARY_PROGRESSIONS);
+                setChartType(ChartSpec.ChartType.SECONDARY_PROGRESSIONS);
                 ChartStore.setCurrent(info);
 
                 BirthInfoLayout layout = compareInfoLayout;
@@ -1051,7 +1051,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
                 showChart(info, info2);
 
                 Calendar cal = info.getGMTDate();
-                layout.setYearRange(cal.get(Calendar.YEAR), cal.get(Calendar.YEAR) + 150);
+                layout.setRange(cal.get(Calendar.YEAR), cal.get(Calendar.YEAR) + 150);
                 // Hours and minutes cannot be changed
                 layout.setAvoidChangeHoursMinutes(true);
             }
@@ -1074,7 +1074,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
         final BirthInfoCallback synastryCallback = new BirthInfoCallback() {
             @Override
             public void onBirthInfo(BirthInfo compareInfo) {
-                setChartType(Chart.Type.SYNASTRY);
+                setChartType(ChartSpec.ChartType.SYNASTRY);
 
                 BirthInfo nativeInfo = ChartStore.getBirthInfo();
                 assert nativeInfo != null;
@@ -1100,9 +1100,9 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
 
     private void chooseBirthCity(final BirthInfo birth, final CityInfo city, final Calendar date,
                                  final BirthInfoCallback callback) {
-        BirthInfoLayout.OnCityChosenListener cityListener = new BirthInfoLayout.OnCityChosenListener() {
+        BirthInfoLayout.CityListener cityListener = new BirthInfoLayout.CityListener() {
             @Override
-            public void onCityChosen(final CityInfo c, final String error) {
+            public void onCityPicked(final CityInfo c, final String error) {
                 Logger.log("ChartActivity", "Birth city chosen " + c);
 
                 birth.setCity(c);
@@ -1120,13 +1120,13 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
                 showError(error);
             }
         };
-        BirthInfoLayout.chooseCity(this, city, date, getString(R.string.choose_city_title_type_birth),
+        BirthInfoLayout.showCityPicker(this, city, date, getString(R.string.choose_city_title_type_birth),
                 cityListener);
     }
 
     private void chooseBirthDate(final BirthInfo birth, final BirthInfoCallback callback) {
-        DatePicker.OnDateSetListener birthDateListener = new DatePicker.OnDateSetListener() {
-            @Override public void onDateSet(DatePicker view, long start, long end) {
+        DatePicker.OnValueChangedListener birthDateListener = new DatePicker.OnValueChangedListener() {
+            @Override public void onValueChange(DatePicker view, long start, long end) {
                 Calendar date = Calendar.getInstance();
                 date.setTimeInMillis(end);
 
@@ -1144,9 +1144,9 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
     }
 
     private void chooseResidence(final BirthInfo birth, final CityInfo city, final BirthInfoCallback callback) {
-        BirthInfoLayout.OnCityChosenListener residenceListener = new BirthInfoLayout.OnCityChosenListener() {
+        BirthInfoLayout.CityListener residenceListener = new BirthInfoLayout.CityListener() {
             @Override
-            public void onCityChosen(final CityInfo c, final String error) {
+            public void onCityPicked(final CityInfo c, final String error) {
                 Logger.log("ChartActivity", "Residence chosen " + c);
 
                 birth.setResidence(c);
@@ -1156,7 +1156,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
                 callback.onBirthInfo(birth);
             }
         };
-        BirthInfoLayout.chooseCity(this, city, birth.getGMTDate(),
+        BirthInfoLayout.showCityPicker(this, city, birth.getGMTDate(),
                 getString(R.string.choose_city_title_type_residence), residenceListener);
     }
 
@@ -1234,12 +1234,12 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
         String toAppend = chartName==null
                 ? ""
                 : " (" + chartName + ")";
-        builder.h(getString(R.string.choose_person) + toAppend);
-        builder.a(names.toArray(new String[0]), buttonListener);
-        builder.a(getText(R.string.create_new_person), neutralListener);
-        builder.b(android.R.string.cancel, cancelListener2);
-        builder.a(cancelListener);
-        choosePersonDialog = builder.eH();
+        builder.setTitle(getString(R.string.choose_person) + toAppend);
+        builder.setItems(names.toArray(new String[0]), buttonListener);
+        builder.setNeutralButton(getText(R.string.create_new_person), neutralListener);
+        builder.setNegativeButton(android.R.string.cancel, cancelListener2);
+        builder.setOnCancelListener(cancelListener);
+        choosePersonDialog = builder.create();
         loadingOverlay.setLoading(false);
         DialogBuilder.showDialog(choosePersonDialog);
     }
@@ -1309,7 +1309,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
 
     private void loadPlanetPhases() {
         Logger.log("ChartActivity", "Loading planet phases report");
-        setChartType(Chart.Type.PHASES);
+        setChartType(ChartSpec.ChartType.PHASES);
 
         loadingOverlay.setLoading(true);
         Calendar now = AstroCalculator.getGMTDate();
@@ -1317,12 +1317,12 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
         if(city==null) {
             city = new CityInfo();
         }
-        BirthInfo info = new BirthInfo(AppInfo.getChartName(Chart.Type.CURRENT_SKY), now, city, null);
+        BirthInfo info = new BirthInfo(AppInfo.getChartName(ChartSpec.ChartType.CURRENT_SKY), now, city, null);
 
         showChart(info, null);
         showReportView(0);
 
-        reportFragment.setChart(Chart.create(Chart.Type.PHASES
+        reportFragment.setChart(ChartSpec.create(ChartSpec.ChartType.PHASES
                 , info, null));
         reportFragment.refresh();
 
@@ -1338,7 +1338,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
 
     private void loadNumerology() {
         Logger.log("ChartActivity", "Loading numerology report");
-        setChartType(Chart.Type.NUMEROLOGY);
+        setChartType(ChartSpec.ChartType.NUMEROLOGY);
 
         loadBirthInfo(new BirthInfoCallback() {
             @Override
@@ -1348,7 +1348,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
                 showChart(info, null);
                 showReportView(2);
 
-                reportFragment.setChart(Chart.create(Chart.Type.NUMEROLOGY
+                reportFragment.setChart(ChartSpec.create(ChartSpec.ChartType.NUMEROLOGY
                         , info, null));
                 reportFragment.refresh();
             }
@@ -1358,7 +1358,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
     private void showError(String os_text) {
         if(os_text==null) return;
         try {
-            os_text = ResourceLookup.getInstance().lookup(os_text);
+            os_text = ResourceLookup.of().translate(os_text);
         } catch(Exception e) {
             // Its not a key
         }

@@ -8,7 +8,7 @@ import com.fentator.myastros_free.model.ChartSpec;
 import com.fentator.myastros_free.model.chart.ChartDrawer;
 import com.fentator.myastros_free.model.chart.EnergiesDrawer;
 
-public class ChartView extends c.a.a.a.a.a_2 {
+public class ChartView extends it.sephiroth.android.library.imagezoom.ImageViewTouch {
 	
 	public enum ChartMode {
 		CHART,

@@ -14,7 +14,7 @@ import android.renderscript.Element;
 import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicBlur;
 
-import co.com.fentator.commons.utils.Logger;
+import co.com.fentator.commons.util.Logger;
 
 public class BitmapUtils {
     private static String TAG ="BitmapUtils";

@@ -6,8 +6,8 @@ import android.app.AlertDialog;
 import co.com.fentator.commons.util.Logger;
 import co.com.fentator.commons.util.ResourceLookup;
 import co.com.fentator.commons.util.SettingsManager;
-import co.com.fentator.commons.util.dialog.DialogCallback;
-import co.com.fentator.commons.util.dialog.DialogUtils;
+import co.com.fentator.commons.utils.dialogs.DialogAdapter;
+import co.com.fentator.commons.utils.dialogs.DialogBuilder;
 
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
@@ -37,23 +37,23 @@ public class InAppUpdatesManager {
      * attached to the negative button here.
      */
     private static void showUpdateDialog(final Activity activity) {
-        Logger.info("InAppUpdatesManager", "Showing update dialog");
+        Logger.log("InAppUpdatesManager", "Showing update dialog");
         final AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(activity);
-        DialogUtils.dismiss(updateDialog);
+        DialogBuilder.dismissDialog(updateDialog);
         ResourceLookup resourceLookup = ResourceLookup.of();
-        DialogUtils dialogUtils = new DialogUtils(activity);
-        dialogUtils.setTitle(resourceLookup.getString("in_app_update_title"));
+        DialogBuilder dialogUtils = new DialogBuilder(activity);
+        dialogUtils.setDialogTitle(resourceLookup.getString("in_app_update_title"));
         dialogUtils.setMessage(resourceLookup.getString("in_app_update_message"));
-        dialogUtils.setPositiveButton(android.R.string.ok);
-        dialogUtils.setNegativeButton(android.R.string.no);
-        updateDialog = dialogUtils.build(new DialogCallback() {
+        dialogUtils.setOkButton(android.R.string.ok);
+        dialogUtils.setNoButton(android.R.string.no);
+        updateDialog = dialogUtils.create(new DialogAdapter() {
             @Override
             public void onOK(List<String> inputs) {
-                Logger.info("InAppUpdatesManager", "Calling complete update");
+                Logger.log("InAppUpdatesManager", "Calling complete update");
                 appUpdateManager.completeUpdate();
             }
         });
-        DialogUtils.showDialog(updateDialog);
+        DialogBuilder.showDialog(updateDialog);
     }
 
     /**
@@ -64,7 +64,7 @@ public class InAppUpdatesManager {
      * @param requestCode The request code.
      */
     public static void checkAndShowUpdate(final Activity activity, final int requestCode) {
-        Logger.info("InAppUpdatesManager", "Validate and show update dialog");
+        Logger.log("InAppUpdatesManager", "Validate and show update dialog");
         // The result arrives asynchronously, so this method returns before any dialog or flow
         // starts. requestCode comes back in the activity's result callback.
         final AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(activity);
@@ -77,11 +77,11 @@ public class InAppUpdatesManager {
             }
 
             public void handleUpdateInfo(AppUpdateInfo appUpdateInfo) {
-                Logger.info("InAppUpdatesManager", "onSuccess " + appUpdateInfo);
+                Logger.log("InAppUpdatesManager", "onSuccess " + appUpdateInfo);
                 try {
                     // A downloaded update is offered at once, without the frequency check.
                     if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
-                        Logger.info("InAppUpdatesManager", "Package already downloaded");
+                        Logger.log("InAppUpdatesManager", "Package already downloaded");
                         showUpdateDialog(activity);
                     } else if ((appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE || appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS)) {
                         int suggestedVersionCode = appUpdateInfo.availableVersionCode();
@@ -101,7 +101,7 @@ public class InAppUpdatesManager {
                         }
                         // Asks at most once every 6 hours for the same version.
                         if (lastAskedHours < hoursFrequency) {
-                            Logger.info("InAppUpdatesManager", "Skipping asking for update... last asked time: " + lastAskedHours);
+                            Logger.log("InAppUpdatesManager", "Skipping asking for update... last asked time: " + lastAskedHours);
                             return;
                         }
                         // Stored before the flow starts, so a failure below still counts as asked.
@@ -111,12 +111,12 @@ public class InAppUpdatesManager {
                         boolean canBeFlexible = lastAskedHours < 24;
                         // For example, 10 hours since the last ask gives FLEXIBLE and 30 hours
                         // gives IMMEDIATE; a first ask counts as 6 hours, so FLEXIBLE.
-                        Logger.info("InAppUpdatesManager", "Starting update; flexible? " + canBeFlexible + " last asked time: " + lastAskedHours);
+                        Logger.log("InAppUpdatesManager", "Starting update; flexible? " + canBeFlexible + " last asked time: " + lastAskedHours);
                         appUpdateManager.startUpdateFlowForResult(appUpdateInfo, canBeFlexible ? AppUpdateType.FLEXIBLE : AppUpdateType.IMMEDIATE, activity, requestCode);
                     }
                 } catch (Exception e) {
                     // Any exception from the check or from starting the flow is only logged.
-                    Logger.info("InAppUpdatesManager", "Cannot start update for app");
+                    Logger.log("InAppUpdatesManager", "Cannot start update for app");
                 }
             }
         });
@@ -129,7 +129,7 @@ public class InAppUpdatesManager {
         task.addOnCompleteListener(new OnCompleteListener<AppUpdateInfo>() {
             @Override
             public void onComplete(Task<AppUpdateInfo> task) {
-                Logger.info("InAppUpdatesManager", "onComplete");
+                Logger.log("InAppUpdatesManager", "onComplete");
             }
         });
     }
@@ -141,7 +141,7 @@ public class InAppUpdatesManager {
      * @param activity The activity checking in-app updates.
      */
     public static void performInstall(final Activity activity) {
-        Logger.info("InAppUpdatesManager", "Performing Install");
+        Logger.log("InAppUpdatesManager", "Performing Install");
         // Each call registers a further listener on a new manager, and every registered listener
         // reacts to DOWNLOADED.
         final AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(activity);
@@ -152,7 +152,7 @@ public class InAppUpdatesManager {
             }
 
             public void handleStatus(InstallState state) {
-                Logger.info("InAppUpdatesManager", "onStatusUpdate");
+                Logger.log("InAppUpdatesManager", "onStatusUpdate");
                 // Other install statuses are ignored.
                 if (state.installStatus() == InstallStatus.DOWNLOADED) {
                     showUpdateDialog(activity);

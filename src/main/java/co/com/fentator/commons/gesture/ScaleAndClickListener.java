@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
-import co.com.fentator.commons.utils.Logger;
+import co.com.fentator.commons.util.Logger;
 
 /**
  * Touch listener that feeds one view's events to a pinch-zoom detector and a tap detector,

@@ -17,7 +17,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
 import co.com.fentator.commons.R;
-import co.com.fentator.commons.utils.dialog.DialogUtils;
+import co.com.fentator.commons.utils.dialogs.DialogBuilder;
 import co.com.fentator.commons.utils.ActivityUtils;
 import co.com.fentator.commons.utils.VersionUtils;
 
@@ -68,7 +68,7 @@ public class PermissionManager {
             }
         }else {
             // Any earlier explanation dialog is dismissed first so only one is shown at a time.
-            DialogUtils.dismiss(rationaleDialog);
+            DialogBuilder.dismissDialog(rationaleDialog);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(getPermissionTitle(activity, permission))
                     .setMessage(getPermissionDescription(activity, permission))
@@ -78,11 +78,11 @@ public class PermissionManager {
                             if (intentSettings != null) {
                                 activity.startActivity(intentSettings);
                             }
-                            DialogUtils.dismiss(dialogInterface);
+                            DialogBuilder.dismissDialog(dialogInterface);
                         }
                     });
             rationaleDialog = builder.create();
-            DialogUtils.showDialog(rationaleDialog);
+            DialogBuilder.showDialog(rationaleDialog);
         }
     }
 
@@ -139,7 +139,7 @@ public class PermissionManager {
         }
 
         if(showRationale){
-            DialogUtils.dismiss(rationaleDialog);
+            DialogBuilder.dismissDialog(rationaleDialog);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(activity.getString(R.string.rationale_title))
                     .setMessage(activity.getString(R.string.rationale_description))
@@ -148,11 +148,11 @@ public class PermissionManager {
                             ActivityCompat.requestPermissions(activity,
                                     missingPermissions.toArray(new String[0]),
                                     0);
-                            DialogUtils.dismiss(dialogInterface);
+                            DialogBuilder.dismissDialog(dialogInterface);
                         }
                     });
             rationaleDialog = builder.create();
-            DialogUtils.showDialog(rationaleDialog);
+            DialogBuilder.showDialog(rationaleDialog);
         }else {
             // Request the permissions after a short delay
             new Handler().postDelayed(new Runnable() {

@@ -17,9 +17,9 @@ import android.widget.TextView;
 
 import co.com.fentator.commons.R;
 import co.com.fentator.commons.utils.ActivityUtils;
-import co.com.fentator.commons.utils.Logger;
+import co.com.fentator.commons.util.Logger;
 import co.com.fentator.commons.utils.VersionUtils;
-import co.com.fentator.commons.utils.ResourceLookup;
+import co.com.fentator.commons.util.ResourceLookup;
 
 /**
  * Screen that lists the permissions in EXTRA_PERMISSIONS_DATA as switches and opens the activity
@@ -67,7 +67,7 @@ public class PermissionsActivity extends AppCompatActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String appName = ResourceLookup.getInstance().getAppName();
+        String appName = ResourceLookup.of().getAppName();
 
         ActivityUtils.setupActivity(this, true);
         setContentView(R.layout.permissions_activity);
@@ -78,9 +78,9 @@ public class PermissionsActivity extends AppCompatActivity{
 
         // The round launcher icon is preferred; a result of 0 means not found, so the square one
         // is used instead.
-        int imageIdRes = ResourceLookup.getInstance().getResourceId("ic_launcher_round");
+        int imageIdRes = ResourceLookup.of().getResourceId("ic_launcher_round");
         if(imageIdRes==0){
-            imageIdRes = ResourceLookup.getInstance().getResourceId("ic_launcher");
+            imageIdRes = ResourceLookup.of().getResourceId("ic_launcher");
         }
         appImage.setImageResource(imageIdRes);
 

@@ -12,9 +12,9 @@ import com.fentator.myastros_free.model.Planet.PlanetType;
 import com.fentator.myastros_free.model.ZodiacSign;
 import com.fentator.myastros_free.model.chart.Graphics.Point;
 import com.fentator.myastros_free.model.chart.Graphics.Rect2;
-import com.fentator.myastros_free.model.moon.MoonEvent.MoonPhase;
+import com.fentator.myastros_free.model.lunar.MoonEvent.Phase;
 
-import co.com.fentator.commons.logging.Logger;
+import co.com.fentator.commons.util.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -361,8 +361,8 @@ public class ChartDrawer {
     Calendar birthDate;
 
     int automaticBad = theme.getColor("SADE_SATI");
-    Map<MoonPhase, Long> phases = ChartMath
-        .moonPhases(chart.getBirthInfo(), chart.getBirthInfo().getGMTDate()
+    Map<Phase, Long> phases = ChartMath
+        .computePersonalMoonPhases(chart.getBirthInfo(), chart.getSecondBirthInfo().getGMTDate()
             .getTime());
 
     // This offset comes from the device's default time zone, not from the chart.
@@ -371,7 +371,7 @@ public class ChartDrawer {
 
     // Fractional minutes are truncated, e.g. 5.75 hours gives 345 minutes.
     long offsetMillis = TimeUnit.MINUTES.toMillis((long) (offsetHour * 60));
-    for (MoonPhase phase : phases.keySet()) {
+    for (Phase phase : phases.keySet()) {
       long millis = phases.get(phase);
       birthDate = Calendar.getInstance();
       // Subtract the local offset before computing the moon position.
@@ -380,7 +380,7 @@ public class ChartDrawer {
       birthInfo.setGMTDate(birthDate);
 
       // From a specific birth day info calculate the position of the moon.
-      Planet moon = ChartMath.planetAt(birthInfo,
+      Planet moon = ChartMath.computePlanet(birthInfo,
           PlanetType.MOON);
 
       // Label the phase with its date.
@@ -389,7 +389,7 @@ public class ChartDrawer {
           (moon.getLongitude()) - asc, innerRing, dateSize, dateTextPaint);
 
       // Do not draw a symbol for a new moon.
-      if (MoonPhase.NEW_MOON == phase) {
+      if (Phase.NEW_MOON == phase) {
         continue;
       }
       drawSymbol(canvas, PlanetType.MOON.symbol, (float) moon.getLongitude() - asc, innerRing,
@@ -404,7 +404,7 @@ public class ChartDrawer {
       steps.add(p.getLongitude() - asc);
     }
     drawDegreeTicks(c, ring, tickRing, steps, 1, true);
-    List<ZodiacSign> saturnSigns = ChartMath.saturnSigns(chart);
+    List<ZodiacSign> saturnSigns = ChartMath.getSadeSatiSigns(chart);
 
     House[] houses = chart.getNatalMatrix().getHouses();
 
@@ -650,15 +650,15 @@ public class ChartDrawer {
     drawOuterCircle(canvas, outerRing);
 
     // The aspects.
-    for (Aspect a : ChartMath.aspects(chart)) {
+    for (Aspect a : ChartMath.computeAspects(chart)) {
 
       // Conjunction endpoints nearly coincide, so no line is drawn for them.
       if (a.getType() == AspectType.CONJUNCTION) {
         continue;
       }
 
-      double angleA = a.getFirstPlanet().getLongitude();
-      double angleB = a.getSecondPlanet().getLongitude();
+      double angleA = a.getFirst().getLongitude();
+      double angleB = a.getSecond().getLongitude();
       Point pa = toPoint(angleA - asc, centerX, centerY, radius);
       Point pb = toPoint(angleB - asc, centerX, centerY, radius);
 

@@ -2,16 +2,16 @@ package com.fentator.myastros_free.model.chart;
 
 import android.graphics.Bitmap;
 
-import com.a.b.ai;
-import com.a.b.aj;
-import com.a.b.ak;
-import com.a.b.f.dw;
-import com.a.b.k;
-import com.a.b.l;
-import com.a.b.m;
-import com.a.b.p;
-import com.a.b.s;
-import com.fentator.myastros_free.ChartTypeNames;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
+import com.lowagie.text.Font;
+import com.lowagie.text.Image;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.pdf.PdfWriter;
+import com.fentator.myastros_free.AppInfo;
 import com.fentator.myastros_free.model.BirthInfo;
 import com.fentator.myastros_free.model.ChartSpec;
 import com.fentator.myastros_free.model.ChartSpec.ChartType;
@@ -34,32 +34,32 @@ public class PdfExporter {
 	 * These are static, so every exporter and every document it builds share the same font
 	 * objects.
 	 */
-	private static p titleFont = new p(p.a_2.HELVETICA, 20, 1);
-	private static p headingFont = new p(p.a_2.HELVETICA, 18, 1);
-	private static p subheadingFont = new p(p.a_2.HELVETICA, 14, 1);
-	private static p bodyFont = new p(p.a_2.HELVETICA, 14, 0);
-	private static p captionFont = new p(p.a_2.HELVETICA, 12, 0);
-	private static p footnoteFont = new p(p.a_2.HELVETICA, 10, 0);
+	private static Font titleFont = new Font(Font.HELVETICA, 20, 1);
+	private static Font headingFont = new Font(Font.HELVETICA, 18, 1);
+	private static Font subheadingFont = new Font(Font.HELVETICA, 14, 1);
+	private static Font bodyFont = new Font(Font.HELVETICA, 14, 0);
+	private static Font captionFont = new Font(Font.HELVETICA, 12, 0);
+	private static Font footnoteFont = new Font(Font.HELVETICA, 10, 0);
 	
 	private ChartDrawer chartDrawer = new ChartDrawer();
 	private EnergiesDrawer energiesDrawer = new EnergiesDrawer();
 	
 	/**
 	 * Numerology gets one list of entries. Every other type gets the chart picture, aspect
-	 * details, energies picture and sorted elements. An l failure is logged and rethrown
+	 * details, energies picture and sorted elements. A DocumentException is logged and rethrown
 	 * unchecked. The bytes are read only after pdfDoc.close().
 	 */
 	public byte[] createPdf(ChartType chartType, BirthInfo info, BirthInfo info2) {
 		ChartSpec spec = ChartSpec.create(chartType, info, info2);
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		k pdfDoc = new k(ai.aBL);
+		Document pdfDoc = new Document(PageSize.A4);
 		try {
-			dw writer = dw.a(pdfDoc, stream);
-			writer.a(null, null, -17, 1);
+			PdfWriter writer = PdfWriter.getInstance(pdfDoc, stream);
+			writer.setEncryption(null, null, ~PdfWriter.ALLOW_COPY, PdfWriter.STANDARD_ENCRYPTION_128);
 			pdfDoc.open();
 			addHeader(pdfDoc, spec);
 			addBirthInfo(pdfDoc, spec);
-			if (spec.getChartType() == ChartType.NUMEROLOGY) {
+			if (spec.getType() == ChartType.NUMEROLOGY) {
 				addNumerologyPage(writer, pdfDoc, spec);
 			} else {
 				addChartPage(writer, pdfDoc, spec);
@@ -69,7 +69,7 @@ public class PdfExporter {
 				
 				// Synastry repeats the same four sections with info2 as the main person and info
 				// as the second.
-				if (spec.getChartType() == ChartType.SYNASTRY) {
+				if (spec.getType() == ChartType.SYNASTRY) {
 					ChartSpec spec2 = ChartSpec.create(chartType, info2, info);
 					addChartPage(writer, pdfDoc, spec2);
 					addDetailsPage(writer, pdfDoc, spec2);
@@ -80,7 +80,7 @@ public class PdfExporter {
 			}
 
 			pdfDoc.close();
-		} catch (l e) {
+		} catch (DocumentException e) {
 			Logger.e("PDFExporter", "Error generating pdf");
 			throw new RuntimeException(e);
 		}
@@ -91,23 +91,23 @@ public class PdfExporter {
 	 * Encodes the bitmap as PNG and places it. Any exception is only logged, so the page keeps its
 	 * title but has no picture.
 	 */
-	private void addImage(k pdfDoc, Bitmap bitmap, float factor) {
+	private void addImage(Document pdfDoc, Bitmap bitmap, float factor) {
 		ByteArrayOutputStream bst = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 95, bst);
 		byte[] bytes = bst.toByteArray();
 		try {
-			float basePageWidth = pdfDoc.sD().getWidth();
-			s image = s.f(bytes);
+			float basePageWidth = pdfDoc.getPageSize().getWidth();
+			Image image = Image.getInstance(bytes);
 			// This is the factor times the page width, as a percentage of the bitmap's pixel
 			// width. Factor 0.9, page width 600 and a 1500 px bitmap give 0.9 * 600 / 1500 * 100 =
 			// 36.
 			float percentWidth = factor * basePageWidth / bitmap.getWidth() * 100;
 
-			image.G(percentWidth);
+			image.scalePercent(percentWidth);
 			
-	        image.q((basePageWidth - image.sX()) / 2, image.sW());
+	        image.setAlignment(Image.ALIGN_CENTER);
 
-			pdfDoc.a((m) image);
+			pdfDoc.add((Element) image);
 		} catch (Exception e) {
 			Logger.e("PDFExporter", "Error adding image");
 		}
@@ -118,36 +118,36 @@ public class PdfExporter {
 	 * @param pdfDoc PDF document being built
 	 * @param spec chart being exported
 	 */
-	private void addHeader(k pdfDoc, ChartSpec spec) {
+	private void addHeader(Document pdfDoc, ChartSpec spec) {
 		ResourceLookup lookup = ResourceLookup.of();
 		
-		pdfDoc.bj(ChartTypeNames.getName(spec.getChartType()));
-		pdfDoc.bk(spec.getBirthInfo().getName());
+		pdfDoc.addTitle(AppInfo.getChartName(spec.getType()));
+		pdfDoc.addSubject(spec.getBirthInfo().getName());
 		if (spec.getBirthInfo().getCity() != null) {
-			pdfDoc.bl(spec.getBirthInfo().getCity().getName());
+			pdfDoc.addKeywords(spec.getBirthInfo().getCity().getName());
 		}
-		pdfDoc.bm(lookup.getAppName());
-		pdfDoc.bn(lookup.getString("rate_me_email_to"));
+		pdfDoc.addAuthor(lookup.getAppName());
+		pdfDoc.addCreator(lookup.getString("rate_me_email_to"));
 	}
 	
 	/**
 	 * Each blank line is a single space in bodyFont, whatever font the neighbouring lines use.
 	 */
-	private void addBlankLines(aj para, int count) {
+	private void addBlankLines(Paragraph para, int count) {
 		for (int i=0; i<count; i++) {
 			addLine(para, " ", bodyFont);
 		}
 	}
 	
-	private void addLine(aj para, String text, p font) {
-		aj chunk = new aj(text, font);
-		chunk.dS(3);
-		para.a(chunk);
+	private void addLine(Paragraph para, String text, Font font) {
+		Paragraph chunk = new Paragraph(text, font);
+		chunk.setAlignment(Element.ALIGN_JUSTIFIED);
+		para.add(chunk);
 	}
 	
-	private void addBirthInfo(k pdfDoc, ChartSpec spec) throws l {
+	private void addBirthInfo(Document pdfDoc, ChartSpec spec) throws DocumentException {
 		ResourceLookup lookup = ResourceLookup.of();
-		aj para = new aj();
+		Paragraph para = new Paragraph();
 		addBlankLines(para, 1);
 		addLine(para, spec.getBirthInfo().getName(), titleFont);
 		addBlankLines(para, 1);
@@ -167,13 +167,13 @@ public class PdfExporter {
 		}
 
 		addBlankLines(para, 2);
-		addLine(para, ChartTypeNames.getName(spec.getChartType()), headingFont);
+		addLine(para, AppInfo.getChartName(spec.getType()), headingFont);
 		
 		// These types dereference getSecondBirthInfo(), so the spec must carry a second birth info
 		// for them.
-		if (spec.getChartType() == ChartType.TRANSITS || spec.getChartType() == ChartType.MOON_RETURN || spec.getChartType() == ChartType.NATAL_SOLAR_RETURN || spec.getChartType() == ChartType.SOLAR_RETURN || spec.getChartType() == ChartType.SECONDARY_PROGRESSIONS || spec.getChartType() == ChartType.SATURN || spec.getChartType() == ChartType.SYNASTRY) {
+		if (spec.getType() == ChartType.TRANSITS || spec.getType() == ChartType.MOON_RETURN || spec.getType() == ChartType.NATAL_SOLAR_RETURN || spec.getType() == ChartType.SOLAR_RETURN || spec.getType() == ChartType.SECONDARY_PROGRESSIONS || spec.getType() == ChartType.SATURN || spec.getType() == ChartType.SYNASTRY) {
 
-			if (spec.getChartType() == ChartType.SYNASTRY) {
+			if (spec.getType() == ChartType.SYNASTRY) {
 				addBlankLines(para, 1);
 				addLine(para, spec.getSecondBirthInfo().getName(), titleFont);				
 			}
@@ -190,7 +190,7 @@ public class PdfExporter {
 
 		}
 		
-		if (spec.getChartType() != ChartType.NUMEROLOGY) {
+		if (spec.getType() != ChartType.NUMEROLOGY) {
 			addBlankLines(para, 2);
 			addLine(para, ResourceLookup.of().getString(ReportStrings.getInstance().getLabelKey()), subheadingFont);			
 		}
@@ -201,32 +201,32 @@ public class PdfExporter {
 		addLine(para, lookup.getAppSubtitle(), captionFont);
 		
 		addBlankLines(para, 2);
-		ak downloadChunk = new ak();
+		Phrase downloadChunk = new Phrase();
 		String downLink = lookup.getString("download_speechy");
 		String downText = lookup.getString("download_speechy_rationale");
-		com.a.b.h downUrl = new com.a.b.h(downLink);
-		downUrl.bh(lookup.getString("download_speechy_url"));
-		downloadChunk.a(downUrl);
+		com.lowagie.text.Anchor downUrl = new com.lowagie.text.Anchor(downLink);
+		downUrl.setReference(lookup.getString("download_speechy_url"));
+		downloadChunk.add(downUrl);
 
 		// The wrap width shrinks by the link's length, so a 40-character link leaves 72. Every
 		// line of the rationale gets that width, not only the first. A link of 112 characters or
 		// more makes the width zero or less, and wrapLine then puts each word on its own line.
-		downloadChunk.bo(wrapText(" " + downText, 112 - downLink.length()));
+		downloadChunk.add(wrapText(" " + downText, 112 - downLink.length()));
 		
-		pdfDoc.a(para);
-		pdfDoc.a(downloadChunk);
+		pdfDoc.add(para);
+		pdfDoc.add(downloadChunk);
 	}
 
 	/**
 	 * Adds a chart picture to the document.
 	 * @param pdfDoc PDF document being built
-	 * @throws l if something goes wrong
+	 * @throws DocumentException if something goes wrong
 	 */
-	private void addChartPage(dw writer, k pdfDoc, ChartSpec spec) throws l {
-		pdfDoc.sy();
-		aj para = new aj();
-		addLine(para, ChartTypeNames.getName(spec.getChartType()) + " - " + spec.getBirthInfo().getName(), titleFont);
-		pdfDoc.a(para);
+	private void addChartPage(PdfWriter writer, Document pdfDoc, ChartSpec spec) throws DocumentException {
+		pdfDoc.newPage();
+		Paragraph para = new Paragraph();
+		addLine(para, AppInfo.getChartName(spec.getType()) + " - " + spec.getBirthInfo().getName(), titleFont);
+		pdfDoc.add(para);
 		
 		chartDrawer.setChart(spec);
 		// The image is drawn at a fixed 1500 x 1500 whatever the page size. addImage derives the
@@ -239,11 +239,11 @@ public class PdfExporter {
 	/**
 	 * Adds a page to the document, including details for each aspect.
 	 * @param pdfDoc PDF document being built
-	 * @throws l if something goes wrong
+	 * @throws DocumentException if something goes wrong
 	 */
-	private void addDetailsPage(dw writer, k pdfDoc, ChartSpec spec) throws l {
-		pdfDoc.sy();
-		aj para = new aj();
+	private void addDetailsPage(PdfWriter writer, Document pdfDoc, ChartSpec spec) throws DocumentException {
+		pdfDoc.newPage();
+		Paragraph para = new Paragraph();
 
 		List<ReportElement> elements = ReportElement.buildAspects(spec);
 		
@@ -254,19 +254,19 @@ public class PdfExporter {
 			addBlankLines(para, 1);
 			addLine(para, wrapText(elem.interpretation, 112), footnoteFont);
 		}
-		pdfDoc.a(para);
+		pdfDoc.add(para);
 	}
 	
 	/**
 	 * Adds the energies picture to the document.
 	 * @param pdfDoc PDF document being built
-	 * @throws l if something goes wrong
+	 * @throws DocumentException if something goes wrong
 	 */
-	private void addEnergiesPage(dw writer, k pdfDoc, ChartSpec spec) throws l {
-		pdfDoc.sy();
-		aj para = new aj();
+	private void addEnergiesPage(PdfWriter writer, Document pdfDoc, ChartSpec spec) throws DocumentException {
+		pdfDoc.newPage();
+		Paragraph para = new Paragraph();
 		addLine(para, ResourceLookup.of().getString("type_energies"), titleFont);
-		pdfDoc.a(para);
+		pdfDoc.add(para);
 
 		energiesDrawer.setChart(spec);
 		Bitmap bitmap = (Bitmap) energiesDrawer.draw(1500, 1500, 10);
@@ -277,10 +277,10 @@ public class PdfExporter {
 	/**
 	 * Adds the sorted details of each chart element to the document.
 	 * @param pdfDoc PDF document being built
-	 * @throws l if something goes wrong
+	 * @throws DocumentException if something goes wrong
 	 */
-	private void addSortedDetailsPage(dw writer, k pdfDoc, ChartSpec spec) throws l {
-		aj para = new aj();
+	private void addSortedDetailsPage(PdfWriter writer, Document pdfDoc, ChartSpec spec) throws DocumentException {
+		Paragraph para = new Paragraph();
 
 		List<ReportElement> elements =  ReportElement.buildElements(spec);
 		// Sorts in place by ReportElement's natural order, so the list from buildElements is
@@ -293,12 +293,12 @@ public class PdfExporter {
 			addBlankLines(para, 1);
 			addLine(para, wrapText(elem.interpretation, 112), footnoteFont);
 		}
-		pdfDoc.a(para);
+		pdfDoc.add(para);
 	}
 	
-	private void addNumerologyPage(dw writer, k pdfDoc, ChartSpec spec) throws l {
-		pdfDoc.sy();
-		aj para = new aj();
+	private void addNumerologyPage(PdfWriter writer, Document pdfDoc, ChartSpec spec) throws DocumentException {
+		pdfDoc.newPage();
+		Paragraph para = new Paragraph();
 
 		List<ReportElement> elements = ReportElement.buildNumerology(spec);
 		
@@ -313,7 +313,7 @@ public class PdfExporter {
 			addLine(para, wrapText(elem.summary, 112), footnoteFont);
 			addLine(para, wrapText(elem.interpretation, 112), footnoteFont);
 		}
-		pdfDoc.a(para);
+		pdfDoc.add(para);
 	}
 	
 	/**

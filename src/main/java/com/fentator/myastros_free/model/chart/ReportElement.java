@@ -21,6 +21,7 @@ import com.fentator.myastros_free.model.Planet.PlanetType;
 import com.fentator.myastros_free.model.Point;
 import com.fentator.myastros_free.model.ZodiacSign;
 import com.fentator.myastros_free.model.lunar.MoonEvent.Phase;
+import com.fentator.myastros_free.model.services.AstroCalculator;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -103,7 +104,7 @@ public class ReportElement implements Comparable
 		
 		ReportElement main = new ReportElement();
 		main.symbol = PlanetType.MOON.symbol;
-		main.title = String.format(getString(R.string.planet_in_sign), ResourceLookup.of().translate(Planet.PlanetType.MOON.name()), ResourceLookup.of().translate(spec.getPrimaryChart().getPlanet(Planet.PlanetType.MOON).getSign().name()));
+		main.title = String.format(getString(R.string.planet_in_sign), ResourceLookup.of().translate(Planet.PlanetType.MOON.name()), ResourceLookup.of().translate(spec.getNatalMatrix().getPlanet(Planet.PlanetType.MOON).getSign().name()));
 		main.summary = ResourceLookup.of().translate(mainPhase.name());
 		// Sort keys (0, now) place the Moon among the retrograde planets, which also take 0,
 		// ordered by date.
@@ -133,7 +134,7 @@ public class ReportElement implements Comparable
     	    // The conversion truncates toward zero: 36 hours gives 1 day. The count is negative
     	    // when dates[0] is already past.
     	    long distanceDays = TimeUnit.DAYS.convert(distance, TimeUnit.MILLISECONDS);
-    	    Planet planet = spec.getPrimaryChart().getPlanet(type);
+    	    Planet planet = spec.getNatalMatrix().getPlanet(type);
     	    
     	    phase.symbol = type.symbol + (planet.isRetrograde() ? Planet.RETROGRADE_SYMBOL : "");
     	    phase.title = String.format(getString(R.string.planet_in_sign), ResourceLookup.of().translate(type.name()) + " " + (planet.isRetrograde() ? getString(R.string.retrograde) : getString(R.string.non_retrograde)), ResourceLookup.of().translate(planet.getSign().name()));
@@ -173,13 +174,13 @@ public class ReportElement implements Comparable
 		
 		List<ReportElement> elements = new ArrayList<ReportElement>();
 		
-		Chart chart = spec.getType().usesSecondaryChart ? spec.getSecondaryChart() : spec.getPrimaryChart();
+		Chart chart = spec.getType().usesSecondaryChart ? spec.getCurrentMatrix() : spec.getNatalMatrix();
 		
 		// SYNASTRY_ for synastry; TRANSITS_ for transits, Saturn and natal solar return; empty for
 		// everything else.
 		String prefix = spec.getType() == ChartType.SYNASTRY ? ChartType.SYNASTRY + "_" : (spec.getType() == ChartType.TRANSITS || spec.getType() == ChartType.SATURN || spec.getType() == ChartType.NATAL_SOLAR_RETURN ? ChartType.TRANSITS + "_" : "");
 		
-		BirthInfo sechart = spec.getSecondaryBirthInfo();
+		BirthInfo sechart = spec.getSecondBirthInfo();
 		BirthInfo prchart = spec.getBirthInfo();
 		// The secondary chart's date is used when there is one, otherwise the primary's.
 		Date date = (sechart != null ? sechart : prchart).getGMTDate().getTime();
@@ -229,7 +230,7 @@ public class ReportElement implements Comparable
 					{
 						Calendar ccal = Calendar.getInstance();
 						ccal.setTimeInMillis(date.getTime());
-						BirthInfo dt = ChartMath.computeLunarReturn(prchart, ccal.getTime());
+						BirthInfo dt = AstroCalculator.moonReturn(prchart, ccal.getTime());
 						// Whole days since the lunar return, truncated. A value of 0 selects the
 						// "in lunar return" wording.
 						long distance = TimeUnit.MILLISECONDS.toDays(ccal.getTimeInMillis() - dt.getGMTDate().getTimeInMillis());
@@ -276,11 +277,11 @@ public class ReportElement implements Comparable
 				
 				// In two-chart reports the house is taken from the primary chart
 				Planet pcp = planet;
-				if (spec.getType().usesSecondaryChart) pcp = ChartMath.placeInChart(spec.getPrimaryChart(), pcp);
+				if (spec.getType().usesSecondaryChart) pcp = ChartMath.placeInChart(spec.getNatalMatrix(), pcp);
 				String hInfo = String.format(getString(R.string.current_transit_aspect_house), pcp.getHouseNumber()) + (spec.getType().usesSecondaryChart ? " (" + ppNameS + ")" : "");
 				
 				// The house decanate uses the same chart whose houses gave pcp its house number.
-				int hd = ChartMath.getHouseDecanate(pcp, !spec.getType().usesSecondaryChart ? chart.getHouses() : spec.getPrimaryChart().getHouses());
+				int hd = ChartMath.getHouseDecanate(pcp, !spec.getType().usesSecondaryChart ? chart.getHouses() : spec.getNatalMatrix().getHouses());
 				el.keys.add(pnameS + "_HOUSE" + pcp.getHouseNumber());
 				el.keys.add("HOUSE_DECAN_" + hd);
 				String hInfoDet = String.format(getString(R.string.current_transit_decanate), ResourceLookup.of().translate("house_decanate_" + hd));
@@ -493,7 +494,7 @@ public class ReportElement implements Comparable
 			
 			if (other instanceof Planet)
 			{
-				Planet pcp = ChartMath.placeInChart(spec.getPrimaryChart(), (Planet) other);
+				Planet pcp = ChartMath.placeInChart(spec.getNatalMatrix(), (Planet) other);
 				houseInfo = ", " + String.format(getString(R.string.current_transit_aspect_house), pcp.getHouseNumber());
 				el.keys.add(planetCode + "_HOUSE" + pcp.getHouseNumber());
 			}
@@ -514,7 +515,7 @@ public class ReportElement implements Comparable
 		
 		List<ReportElement> elements = new ArrayList<ReportElement>();
 		
-		Chart chart = spec.getType().usesSecondaryChart ? spec.getSecondaryChart() : spec.getPrimaryChart();
+		Chart chart = spec.getType().usesSecondaryChart ? spec.getCurrentMatrix() : spec.getNatalMatrix();
 		
 		Map<Element, ChartMath.ElementSummary> summarized = ChartMath.summarizeElements(chart);
 		
@@ -552,10 +553,10 @@ public class ReportElement implements Comparable
 		Logger.debug("ReportElement", "Producing planets texts data");
 		
 		List<ReportElement> elements = new ArrayList<ReportElement>();
-		Chart chart = spec.getSecondaryChart();
+		Chart chart = spec.getCurrentMatrix();
 		String prefix = ChartType.TRANSITS + "_";
 		
-		BirthInfo sbi = spec.getSecondaryBirthInfo();
+		BirthInfo sbi = spec.getSecondBirthInfo();
 		BirthInfo pbi = spec.getBirthInfo();
 		// The header date comes from the secondary birth info, while the name comes from the
 		// primary.

@@ -15,11 +15,11 @@ import org.apache.log4j.Level;
  */
 public class AndroidPlatformLogger implements Logger.PlatformLogger {
 
-    private b.a.a.a.a.b_2 logConfigurator = null;
+    private de.mindpipe.android.logging.log4j.LogConfigurator logConfigurator = null;
     private boolean configured = false;
 
     public AndroidPlatformLogger() {
-        logConfigurator = new b.a.a.a.a.b_2();
+        logConfigurator = new de.mindpipe.android.logging.log4j.LogConfigurator();
     }
 
     @Override
@@ -45,14 +45,14 @@ public class AndroidPlatformLogger implements Logger.PlatformLogger {
 
             try {
                 ResourceLookup.of().prepare();
-                logConfigurator.cJ(StorageUtils.getBaseDirectory() + File.separator + "logs" + File.separator + "log4j.txt");
-                logConfigurator.cI("%d{MMM dd, HH:mm:ss,SSS} %-1p [%c{1}]-%m%n");
+                logConfigurator.setFileName(StorageUtils.getBaseDirectory() + File.separator + "logs" + File.separator + "log4j.txt");
+                logConfigurator.setFilePattern("%d{MMM dd, HH:mm:ss,SSS} %-1p [%c{1}]-%m%n");
                 // 1024 * 100 = 102400.
                 logConfigurator.setMaxFileSize(1024 * 100);
                 logConfigurator.setImmediateFlush(true);
-                logConfigurator.gH(1);
-                logConfigurator.a(Level.INFO);
-                logConfigurator.a("org.apache", Level.ERROR);
+                logConfigurator.setMaxBackupSize(1);
+                logConfigurator.setRootLevel(Level.INFO);
+                logConfigurator.setLevel("org.apache", Level.ERROR);
                 logConfigurator.configure();
                 // Set configured to true
                 configured = true;
