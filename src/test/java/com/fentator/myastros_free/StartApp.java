@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import co.com.fentator.commons.bootstrap.DefaultStartupInitializer;
+import co.com.fentator.commons.bootstrap.impl.AndroidLocationManagerTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h720dp-xhdpi")
+@Config(qualifiers = "w400dp-h720dp-xhdpi", shadows = AndroidLocationManagerTest.GeocoderAnswers.class)
 public class StartApp {
 
     @Test
@@ -63,7 +64,7 @@ public class StartApp {
         address.setLocality(city);
         address.setLatitude(lat);
         address.setLongitude(lon);
-        shadowOf(new android.location.Geocoder(app)).setFromLocation(Collections.singletonList(address));
+        AndroidLocationManagerTest.GeocoderAnswers.answers = Collections.singletonList(address);
         // The process starts again with the permissions granted.
         new DefaultStartupInitializer(app).initialize();
 
@@ -79,6 +80,7 @@ public class StartApp {
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(screen));
         File png = new File("target/screenshot.png");
+        png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

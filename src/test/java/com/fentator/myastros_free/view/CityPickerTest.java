@@ -2,10 +2,13 @@ package com.fentator.myastros_free.view;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.location.Address;
 import android.os.Looper;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
+
+import co.com.fentator.commons.bootstrap.impl.AndroidLocationManager;
+import co.com.fentator.commons.bootstrap.impl.AndroidLocationManagerTest.GeocoderAnswers;
+import co.com.fentator.commons.util.LocationService;
 
 import com.fentator.myastros_free.R;
 import com.fentator.myastros_free.model.CityInfo;
@@ -15,15 +18,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Calendar;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GeocoderAnswers.class)
 public class CityPickerTest {
 
     private CityInfo picked;
@@ -37,8 +42,15 @@ public class CityPickerTest {
 
     @Test
     public void searchesAndPicksACityWithItsOffset() throws Exception {
-        LocationResolverTest.placeDevice(40.4168, -3.7038, "Madrid");
+        Address address = new Address(Locale.US);
+        address.setLocality("Madrid");
+        address.setCountryName("Spain");
+        address.setLatitude(40.4168);
+        address.setLongitude(-3.7038);
+        GeocoderAnswers.answers = Collections.singletonList(address);
+        GeocoderAnswers.error = null;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LocationService.setInstance(new AndroidLocationManager(activity, false, false));
         new CityPicker().show(activity, null, LocationResolverTest.utc(2024, Calendar.JULY), "Birth city",
                 (city, error) -> picked = city);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

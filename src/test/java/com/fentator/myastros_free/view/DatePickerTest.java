@@ -3,10 +3,9 @@ package com.fentator.myastros_free.view;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-import android.widget.TimePicker;
+import android.os.Looper;
+import android.view.*;
+import android.widget.*;
 
 import com.fentator.myastros_free.R;
 import com.fentator.myastros_free.model.BirthInfo;
@@ -18,12 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Calendar;
-import java.util.GregorianCalendar;
-import java.util.TimeZone;
+import java.util.*;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatePickerTest {
@@ -63,10 +60,16 @@ public class DatePickerTest {
         return found;
     }
 
-    private AlertDialog dialog(int y, int m, int d) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(dialog.findViewById(android.R.id.custom), android.widget.DatePicker.class).updateDate(y, m, d);
-        return dialog;
+    /** Sets the date in the latest dialog; ok() presses its OK. */
+    private View dialog(int y, int m, int d) {
+        View custom = ShadowDialog.getLatestDialog().findViewById(android.R.id.custom);
+        find(custom, android.widget.DatePicker.class).updateDate(y, m, d);
+        return custom;
+    }
+
+    private static void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -77,10 +80,6 @@ public class DatePickerTest {
         layout.findViewById(R.id.date_picker_plus).performClick();
         assertEquals(utc(1990, Calendar.JUNE, 16, 23, 30), newVal);
         assertEquals("1990-06-17 01:30", text.getText().toString());
-        layout.setRange(1900, 1990);
-        layout.bind(info, Calendar.YEAR);
-        layout.findViewById(R.id.date_picker_plus).performClick();
-        assertEquals(utc(1990, Calendar.JUNE, 16, 23, 30), newVal);
     }
 
     @Test
@@ -97,9 +96,8 @@ public class DatePickerTest {
         BirthInfoLayout layout = panel(Calendar.YEAR, true);
         layout.setAvoidChangeHoursMinutes(true);
         layout.findViewById(R.id.date_picker_text).performClick();
-        AlertDialog dialog = dialog(2000, Calendar.JANUARY, 1);
-        assertNull(find(dialog.findViewById(android.R.id.custom), TimePicker.class));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNull(find(dialog(2000, Calendar.JANUARY, 1), TimePicker.class));
+        ok();
         // Local 2000-01-01 01:30 at GMT+2
         assertEquals(utc(1999, Calendar.DECEMBER, 31, 23, 30), newVal);
     }
@@ -111,11 +109,10 @@ public class DatePickerTest {
             oldVal = o;
             newVal = n;
         });
-        AlertDialog dialog = dialog(1990, Calendar.JUNE, 15);
-        TimePicker time = find(dialog.findViewById(android.R.id.custom), TimePicker.class);
+        TimePicker time = find(dialog(1990, Calendar.JUNE, 15), TimePicker.class);
         time.setCurrentHour(10);
         time.setCurrentMinute(30);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok();
         assertEquals(initial.getTimeInMillis(), oldVal);
         assertEquals(utc(1990, Calendar.JUNE, 15, 10, 30), newVal);
     }

@@ -47,7 +47,7 @@ public class ReportStrings {
       colors.put("OPPOSITION", 0xFFFB8C00);
 
       String[] elements = {"FIRE", "EARTH", "AIR", "WATER"};
-      int[] elementColors = {0xF4511E, 0x8D6E63, 0xFDD835, 0x1E88E5};
+      int[] elementColors = {0xF4511E, 0x8D6E63, 0xFBC02D, 0x1E88E5};
       int[] glyphColors = {0xFFBF360C, 0xFF4E342E, 0xFFF57F17, 0xFF0D47A1};
       String[] signs = {"ARIES", "TAURUS", "GEMINI", "CANCER", "LEO", "VIRGO", "LIBRA", "SCORPIO",
           "SAGITTARIUS", "CAPRICORN", "AQUARIUS", "PISCES"};

@@ -10,8 +10,6 @@ import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 
 import co.com.fentator.commons.R;
-import co.com.fentator.commons.util.AndroidResourceLookup;
-import co.com.fentator.commons.util.ResourceLookup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,13 +32,11 @@ public class PermissionsActivityTest {
 
     @Before
     public void setUp() {
-        ResourceLookup.setInstance(new AndroidResourceLookup(app));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @After
     public void tearDown() {
-        ResourceLookup.setInstance(null);
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
 

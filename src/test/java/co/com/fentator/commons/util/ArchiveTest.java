@@ -3,13 +3,11 @@ package co.com.fentator.commons.util;
 import co.com.fentator.commons.database.InterpretationDatabase;
 import co.com.fentator.commons.utils.FileUtils;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -25,11 +23,6 @@ public class ArchiveTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    @After
-    public void reset() {
-        ResourceLookup.setInstance(null);
-    }
 
     @Test
     public void readsOnlyTheNamedEntriesOfTheArchive() throws Exception {
@@ -49,7 +42,7 @@ public class ArchiveTest {
 
     @Test
     public void databaseHoldsTheWholeAssetInMemory() throws Exception {
-        ResourceLookup.setInstance(new AndroidResourceLookup(RuntimeEnvironment.getApplication()));
+        // The app's start-up installed the resource lookup that the database reads through.
         byte[] asset = Files.readAllBytes(new File("src/main/assets/astro-database-4.bin").toPath());
 
         assertArrayEquals(asset, new InterpretationDatabase("astrology", "astro-database-4.bin").getArchive());

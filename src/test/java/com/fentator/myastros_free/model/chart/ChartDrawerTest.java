@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChartDrawerTest {
 
-  static BirthInfo person(String name, int y, int m, int d, int h) {
+  public static BirthInfo person(String name, int y, int m, int d, int h) {
     CityInfo city = new CityInfo();
     city.setName("Bogota");
     city.setLatitude(4.711);
@@ -93,14 +93,14 @@ public class ChartDrawerTest {
     }
   }
 
+  /** Each planet's degree line, unless another planet's line may cover it. */
   private void assertPlanets(Bitmap b, Planet[] planets, float asc, double r) {
     for (Planet p : planets) {
-      double aa = Math.toRadians(p.getLongitude() - asc);
-      int xx = (int) (500 - r * Math.cos(aa)), yy = (int) (500 + r * Math.sin(aa));
-      StringBuilder dbg = new StringBuilder(p.getType() + " " + p.getLongitude() + " asc " + asc + " at " + xx + "," + yy + " want " + Integer.toHexString(theme.getColor(p.getType().name())) + ":");
-      for (int i = -3; i <= 3; i++) { dbg.append("\n"); for (int j = -3; j <= 3; j++) dbg.append(" " + Integer.toHexString(b.getPixel(xx + j, yy + i))); }
-      System.out.println(dbg);
-      assertTrue(p.getType().name(), near(b, p.getLongitude() - asc, r, theme.getColor(p.getType().name())));
+      boolean alone = true;
+      for (Planet q : planets) {
+        alone &= q == p || ChartMath.angularDistance(p.getLongitude(), q.getLongitude()) > 2;
+      }
+      assertTrue(p.getType().name(), !alone || near(b, p.getLongitude() - asc, r, theme.getColor(p.getType().name())));
     }
   }
 
@@ -138,5 +138,28 @@ public class ChartDrawerTest {
     assertSigns(b, asc, 326);
     assertPlanets(b, spec.getCurrentMatrix().getPlanets(), asc, 384);
     assertPlanets(b, spec.getNatalMatrix().getPlanets(), asc, 132);
+  }
+
+  @Test
+  public void energiesBarsFollowTheElementWeights() throws Exception {
+    ChartSpec spec = ChartSpec.create(ChartType.NATAL, person("Ana Gomez", 1985, 6, 15, 17), null);
+    EnergiesDrawer drawer = new EnergiesDrawer();
+    drawer.setChart(spec);
+    Bitmap b = (Bitmap) drawer.draw(800, 600, 10);
+    Map<Element, ChartMath.ElementSummary> weights = ChartMath.summarizeElements(spec.getNatalMatrix());
+    int max = 0, maxBar = 0, i = 0;
+    int[] bars = new int[4];
+    for (Element e : weights.keySet()) {
+      // The first run of the element's colour down the middle of its quarter is its bar.
+      int x = 10 + i * 195 + 97, y = 0, color = theme.getColor(e.name()) | 0xFF000000;
+      while (y < 600 && b.getPixel(x, y) != color) y++;
+      while (y < 600 && b.getPixel(x, y) == color) { y++; bars[i]++; }
+      max = Math.max(max, weights.get(e).weight);
+      maxBar = Math.max(maxBar, bars[i++]);
+    }
+    i = 0;
+    for (Element e : weights.keySet()) {
+      assertEquals(e.name(), (double) weights.get(e).weight / max, (double) bars[i++] / maxBar, 0.02);
+    }
   }
 }

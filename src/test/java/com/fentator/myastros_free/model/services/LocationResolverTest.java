@@ -1,12 +1,10 @@
 package com.fentator.myastros_free.model.services;
 
 import android.app.Application;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
+import android.location.*;
 
 import co.com.fentator.commons.bootstrap.impl.AndroidLocationManager;
+import co.com.fentator.commons.bootstrap.impl.AndroidLocationManagerTest.GeocoderAnswers;
 import co.com.fentator.commons.util.LocationService;
 
 import com.fentator.myastros_free.model.CityInfo;
@@ -16,46 +14,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.annotation.Config;
 
-import java.util.Calendar;
-import java.util.Collections;
-import java.util.GregorianCalendar;
-import java.util.Locale;
-import java.util.TimeZone;
+import java.util.*;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GeocoderAnswers.class)
 public class LocationResolverTest implements BirthInfoLayout.CityListener {
 
     private final CountDownLatch done = new CountDownLatch(1);
     private CityInfo city;
     private String error;
-
-    public static void placeDevice(double lat, double lon, String name) {
-        Application app = RuntimeEnvironment.getApplication();
-        LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
-        for (String provider : lm.getAllProviders()) {
-            Location location = new Location(provider);
-            location.setLatitude(lat);
-            location.setLongitude(lon);
-            shadowOf(lm).setLastKnownLocation(provider, location);
-        }
-        AndroidLocationManager manager = new AndroidLocationManager(app, false, false);
-        Address address = new Address(Locale.US);
-        address.setLocality(name);
-        address.setCountryName("Spain");
-        address.setLatitude(lat);
-        address.setLongitude(lon);
-        Geocoder geocoder = ReflectionHelpers.getField(manager, "geocoder");
-        shadowOf(geocoder).setFromLocation(Collections.singletonList(address));
-        LocationService.setInstance(manager);
-    }
 
     public static Calendar utc(int year, int month) {
         Calendar c = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
@@ -73,7 +47,20 @@ public class LocationResolverTest implements BirthInfoLayout.CityListener {
 
     @Test
     public void deviceLocationGivesItsCityWithSummerTime() throws Exception {
-        placeDevice(40.4168, -3.7038, "Madrid");
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+        for (String provider : lm.getAllProviders()) {
+            Location location = new Location(provider);
+            location.setLatitude(40.4168);
+            location.setLongitude(-3.7038);
+            shadowOf(lm).setLastKnownLocation(provider, location);
+        }
+        Address address = new Address(Locale.US);
+        address.setLocality("Madrid");
+        GeocoderAnswers.answers = Collections.singletonList(address);
+        GeocoderAnswers.error = null;
+        LocationService.setInstance(new AndroidLocationManager(app, false, false));
+
         LocationResolver.resolveCity(null, utc(2024, Calendar.JULY), this);
         done.await(60, TimeUnit.SECONDS);
         assertEquals("Madrid", city.getName());

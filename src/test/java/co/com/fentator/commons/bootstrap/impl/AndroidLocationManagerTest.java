@@ -29,11 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = AndroidLocationManagerTest.GeocoderAnswers.class)
 public class AndroidLocationManagerTest {
 
-    /** Robolectric's ShadowGeocoder does not answer the blocking search by name (SDK 35), so both lookups are answered here. */
+    /** ShadowGeocoder does not answer the blocking search by name. */
     @Implements(Geocoder.class)
     public static class GeocoderAnswers {
-        static List<Address> answers;
-        static String error;
+        public static List<Address> answers;
+        public static String error;
 
         @Implementation
         protected List<Address> getFromLocation(double lat, double lon, int max) throws IOException {
