@@ -189,6 +189,27 @@ public class ChartActivityTest {
     }
 
     @Test
+    public void asksForLocationAndStorageThenLoadsTheSavedDataAndLogsToTheFile() throws Exception {
+        String[] asked = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(app).denyPermissions(asked);
+        LocalData.load().savePerson(person("Ana Maria", 1990));
+        ChartStore.setData(LocalData.load());
+        ChartStore.delete("Ana Maria");
+        start();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertTrue(java.util.Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .containsAll(java.util.Arrays.asList(asked)));
+        LocalData.load().savePerson(person("Ana Maria", 1990));
+
+        shadowOf(app).grantPermissions(asked);
+        activity.onRequestPermissionsResult(0, asked, new int[] {0, 0});
+        idle();
+        assertEquals(Collections.singletonList("Ana Maria"), ChartStore.getNames());
+        File log = new File(co.com.fentator.commons.util.StorageUtils.getBaseDirectory(), "logs/log4j.txt");
+        waitFor(() -> log.length() > 0);
+    }
+
+    @Test
     public void anErrorShowsInTheBanner() throws Exception {
         start();
         View banner = activity.findViewById(R.id.error_component);
