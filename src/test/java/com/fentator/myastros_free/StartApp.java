@@ -65,6 +65,7 @@ public class StartApp {
         address.setLatitude(lat);
         address.setLongitude(lon);
         AndroidLocationManagerTest.GeocoderAnswers.answers = Collections.singletonList(address);
+        AndroidLocationManagerTest.GeocoderAnswers.error = null;
         // The process starts again with the permissions granted.
         new DefaultStartupInitializer(app).initialize();
 

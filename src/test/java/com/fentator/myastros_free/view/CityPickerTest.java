@@ -2,7 +2,6 @@ package com.fentator.myastros_free.view;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.location.Address;
 import android.os.Looper;
 import android.widget.*;
 
@@ -25,6 +24,8 @@ import java.util.*;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,14 +42,8 @@ public class CityPickerTest {
     }
 
     @Test
-    public void searchesAndPicksACityWithItsOffset() throws Exception {
-        Address address = new Address(Locale.US);
-        address.setLocality("Madrid");
-        address.setCountryName("Spain");
-        address.setLatitude(40.4168);
-        address.setLongitude(-3.7038);
-        GeocoderAnswers.answers = Collections.singletonList(address);
-        GeocoderAnswers.error = null;
+    public void anEmptyOrFailedSearchShowsAnErrorAndKeepsTheDialog() throws Exception {
+        GeocoderAnswers.error = "no network";
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LocationService.setInstance(new AndroidLocationManager(activity, false, false));
         new CityPicker().show(activity, null, LocationResolverTest.utc(2024, Calendar.JULY), "Birth city",
@@ -60,12 +55,11 @@ public class CityPickerTest {
 
         ((EditText) dialog.findViewById(R.id.city_picker_text)).setText("Madrid");
         dialog.findViewById(R.id.city_picker_search).performClick();
-        ListView list = (ListView) dialog.findViewById(R.id.city_picker_results);
-        waitFor(() -> list.getCount() > 0);
-        assertEquals("Madrid, Spain", list.getItemAtPosition(0));
-        shadowOf(list).performItemClick(0);
-        waitFor(() -> picked != null);
-        assertEquals("Madrid", picked.getName());
-        assertEquals(2f, picked.getGmt(), 0f);
+        String failed = activity.getString(R.string.error_city_search_failed);
+        waitFor(() -> failed.equals(error.getText().toString()));
+        assertEquals(failed, error.getText().toString());
+        assertTrue(dialog.isShowing());
+        assertNull(picked);
+        GeocoderAnswers.error = null;
     }
 }

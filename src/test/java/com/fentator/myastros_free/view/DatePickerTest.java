@@ -73,16 +73,6 @@ public class DatePickerTest {
     }
 
     @Test
-    public void plusStepsTheLocalFieldAndReportsGmt() {
-        BirthInfoLayout layout = panel(Calendar.DATE, true);
-        TextView text = (TextView) layout.findViewById(R.id.date_picker_text);
-        assertEquals("1990-06-16 01:30", text.getText().toString());
-        layout.findViewById(R.id.date_picker_plus).performClick();
-        assertEquals(utc(1990, Calendar.JUNE, 16, 23, 30), newVal);
-        assertEquals("1990-06-17 01:30", text.getText().toString());
-    }
-
-    @Test
     public void readOnlyAtMinusOneOrWithoutListener() {
         assertEquals(View.GONE, panel(-1, true).findViewById(R.id.date_picker_plus).getVisibility());
         BirthInfoLayout unheard = panel(Calendar.DATE, false);

@@ -1,5 +1,7 @@
 package com.fentator.myastros_free.model.chart;
 
+import app.horoscope.math.AstroMath;
+
 import com.fentator.myastros_free.model.Aspect;
 import com.fentator.myastros_free.model.AspectType;
 import com.fentator.myastros_free.model.BirthInfo;
@@ -87,9 +89,7 @@ public class ChartMath {
     }
 
     public static double normalizeAngle(double angle) {
-        double result = angle % 360d;
-        if (result < 0d) result += 360d;
-        return result >= 360d ? 0d : result;
+        return AstroMath.normalizeDegrees(angle);
     }
 
     /**

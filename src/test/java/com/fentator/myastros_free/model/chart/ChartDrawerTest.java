@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.TimeZone;
@@ -57,14 +56,10 @@ public class ChartDrawerTest {
     new DefaultStartupInitializer(RuntimeEnvironment.getApplication()).initialize();
   }
 
-  private Bitmap draw(ChartSpec spec, String png) throws Exception {
+  private Bitmap draw(ChartSpec spec) {
     ChartDrawer drawer = new ChartDrawer();
     drawer.setChart(spec);
-    Bitmap bitmap = (Bitmap) drawer.draw(1000, 1000, 10);
-    try (FileOutputStream out = new FileOutputStream(png)) {
-      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
-    return bitmap;
+    return (Bitmap) drawer.draw(1000, 1000, 10);
   }
 
   /** Whether a pixel near the point at this chart angle and radius has the colour. */
@@ -107,7 +102,7 @@ public class ChartDrawerTest {
   @Test
   public void natalWheelPlacesSignsPlanetsAndAspects() throws Exception {
     ChartSpec spec = ChartSpec.create(ChartType.NATAL, person("Ana Gomez", 1985, 6, 15, 17), null);
-    Bitmap b = draw(spec, "/tmp/natal-wheel.png");
+    Bitmap b = draw(spec);
     float asc = ChartMath.ascendantDegree(spec.getNatalMatrix().getHouses());
     // Signs band: ring 2 (r 451) to ring 3 (r 360); natal degree lines: ring 6 (r 183) to 7 (r 174).
     assertSigns(b, asc, 405);
@@ -132,7 +127,7 @@ public class ChartDrawerTest {
   public void transitsWheelPlacesSignsAndBothCharts() throws Exception {
     ChartSpec spec = ChartSpec.create(ChartType.TRANSITS, person("Ana Gomez", 1985, 6, 15, 17),
         person("Ana Gomez", 2026, 12, 18, 12));
-    Bitmap b = draw(spec, "/tmp/transits-wheel.png");
+    Bitmap b = draw(spec);
     float asc = ChartMath.ascendantDegree(spec.getNatalMatrix().getHouses());
     // Signs band: ring 5 (r 368) to 6 (r 285); current lines ring 3 (389) to 5, natal ring 9 (136) to 10.
     assertSigns(b, asc, 326);

@@ -13,8 +13,4 @@ public class DialogAdapter implements DialogListener {
     @Override
     public void onNO(List<String> extra_responses) {
     }
-
-    @Override
-    public void onCancel() {
-    }
 }

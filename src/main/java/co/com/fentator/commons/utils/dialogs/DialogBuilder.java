@@ -101,19 +101,8 @@ public class DialogBuilder {
             });
         }
         if (cancelButton != 0) {
-            builder.setNeutralButton(cancelButton, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    listener.onCancel();
-                }
-            });
+            builder.setNeutralButton(cancelButton, null);
         }
-        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                listener.onCancel();
-            }
-        });
 
         final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {

@@ -9,6 +9,4 @@ public interface DialogListener {
     void onOK(List<String> extra_responses);
 
     void onNO(List<String> extra_responses);
-
-    void onCancel();
 }
