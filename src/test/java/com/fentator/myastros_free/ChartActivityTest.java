@@ -197,6 +197,8 @@ public class ChartActivityTest {
         ChartStore.delete("Ana Maria");
         start();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertEquals(View.GONE, activity.findViewById(R.id.birth_info).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.compare_info).getVisibility());
         assertTrue(java.util.Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
                 .containsAll(java.util.Arrays.asList(asked)));
         LocalData.load().savePerson(person("Ana Maria", 1990));

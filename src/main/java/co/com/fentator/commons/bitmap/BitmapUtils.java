@@ -48,14 +48,14 @@ public class BitmapUtils {
         int newWidth = sourceBitmap.getWidth();
         int newHeight = sourceBitmap.getHeight();
 
-        // Only one side shrinks. For a 1000x800 source and a 200x100 target, height becomes
-        // 800*100/200 = 400, giving 1000x400 at offset 0,200.
-        if(width > height){
+        // Only one side shrinks: the width when the source is wider than the target's ratio, else
+        // the height. For a 1000x800 source and a 200x100 target, height becomes 1000*100/200 = 500.
+        if(newWidth*height > newHeight*width){
             // The multiplication happens before the division so integer truncation loses less;
             // very large sides times height could overflow int.
-            newHeight = newHeight*height/width;
+            newWidth = newHeight*width/height;
         }else{
-            newWidth = newWidth*width/height;
+            newHeight = newWidth*height/width;
         }
 
         // The offsets split the removed margin evenly, so the crop stays centered.
@@ -77,13 +77,13 @@ public class BitmapUtils {
         colorMatrix.setSaturation(0);
         ColorMatrixColorFilter colorMatrixFilter = new ColorMatrixColorFilter(colorMatrix);
 
-        Bitmap dest = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight());
+        Bitmap dest = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
 
         Paint paint = new Paint();
         paint.setColorFilter(colorMatrixFilter);
 
         Canvas canvas = new Canvas(dest);
-        canvas.drawBitmap(dest, 0, 0, paint);
+        canvas.drawBitmap(src, 0, 0, paint);
         return dest;
     }
 
