@@ -110,6 +110,8 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
         }
     };
 
+    private final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+
     {
         Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
     }
@@ -408,6 +410,15 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
             adsLoader.onPause(this);
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Crashes go back to the handler that was in place before this screen.
+        if(Thread.getDefaultUncaughtExceptionHandler()==uncaughtHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -831,6 +842,10 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
             @Override
             public void run() {
                 DialogBuilder.dismissDialog(progressDialog);
+                if(error) {
+                    showError("error_export_failed");
+                    return;
+                }
 
                 if(shareDialog==null) {
                     shareDialog = ShareDialog.create(ChartActivity.this, getExportFileName(),

@@ -387,6 +387,10 @@ public class ChartActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_export);
         waitFor(() -> pdf.length() > 0);
         waitFor(() -> !(dialog() instanceof ProgressDialog) && dialog().isShowing());
+
+        ChartStore.getSettings().setExportFolder(pdf.getPath());
+        shadowOf(activity).clickMenuItem(R.id.action_export);
+        waitFor(() -> activity.findViewById(R.id.error_component).getVisibility() == View.VISIBLE);
     }
 
     /** A store that answers paid: test code only. */

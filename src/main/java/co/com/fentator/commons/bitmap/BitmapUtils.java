@@ -25,7 +25,7 @@ public class BitmapUtils {
      */
     public static Bitmap blur(Bitmap bitmap,Context context ){
         if (Build.VERSION.SDK_INT >= 17) {
-            Bitmap out = Bitmap.createBitmap(bitmap);
+            Bitmap out = bitmap.copy(bitmap.getConfig(), true);
             RenderScript rs = RenderScript.create(context);
             Allocation input = Allocation.createFromBitmap(rs, bitmap);
             Allocation output = Allocation.createFromBitmap(rs, out);
@@ -35,6 +35,10 @@ public class BitmapUtils {
             script.setInput(input);
             script.forEach(output);
             output.copyTo(out);
+            input.destroy();
+            output.destroy();
+            script.destroy();
+            rs.destroy();
             return out;
         }
         return bitmap;

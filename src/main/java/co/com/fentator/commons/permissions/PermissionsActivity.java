@@ -45,10 +45,12 @@ public class PermissionsActivity extends AppCompatActivity{
 
     public Thread.UncaughtExceptionHandler uncaughtHandler;
 
+    private final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+
 
     /**
      * The handler is installed as the process-wide default as soon as this activity is
-     * constructed, so it also catches crashes on other threads after this screen is gone.
+     * constructed, and the earlier one is put back when this screen is destroyed.
      */
     public PermissionsActivity() {
         super();
@@ -143,10 +145,19 @@ public class PermissionsActivity extends AppCompatActivity{
     protected void onResume() {
         super.onResume();
         // Runs on every return to the screen, including after a system permission or settings
-        // screen, so the target opens as soon as nothing is missing.
+        // screen, so the switches are rebound and the target opens as soon as nothing is missing.
+        adapter.notifyDataSetChanged();
         if (!PermissionManager.hasMissingPermissions(this, adapter.permissions)) {
             launchTargetActivity();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(Thread.getDefaultUncaughtExceptionHandler()==uncaughtHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+        }
+        super.onDestroy();
     }
 
     @Override

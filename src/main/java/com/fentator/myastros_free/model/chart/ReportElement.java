@@ -47,7 +47,7 @@ public class ReportElement implements Comparable
 	public String title;
 	public String summary;
 	public String description;
-	public String interpretation;
+	public String interpretation = "";
 	public boolean header;
 	/**
 	 * Insertion order is kept and duplicates are dropped, so interpretation texts are joined in
@@ -691,7 +691,7 @@ public class ReportElement implements Comparable
 			}
 		}
 		
-		// Without a database, interpretation is left unset.
+		// Without a database, interpretation keeps its empty default.
 		if (database == null) return;
 		
 		String country = Locale.getDefault().getLanguage().toLowerCase();

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -29,6 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PermissionsActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<PermissionsActivity> controller;
 
     @Before
     public void setUp() {
@@ -44,7 +46,8 @@ public class PermissionsActivityTest {
         Intent intent = new Intent(app, PermissionsActivity.class)
                 .putExtra("PERMISSIONS_DATA", new int[] {1, 3})
                 .putExtra("PERMISSIONS_ACTIVITY", Activity.class.getName());
-        return Robolectric.buildActivity(PermissionsActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PermissionsActivity.class, intent).setup();
+        return controller.get();
     }
 
     private static SwitchCompat row(RecyclerView list, int i) {
@@ -72,12 +75,16 @@ public class PermissionsActivityTest {
     }
 
     @Test
-    public void opensTheTargetOnceAllAreGranted() {
+    public void opensTheTargetOnceAllAreGrantedAndGivesBackTheCrashHandler() {
+        Thread.UncaughtExceptionHandler earlier = (t, e) -> { };
+        Thread.setDefaultUncaughtExceptionHandler(earlier);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         PermissionsActivity activity = start();
 
         assertEquals(Activity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        controller.destroy();
+        assertSame(earlier, Thread.getDefaultUncaughtExceptionHandler());
     }
 
     @Test

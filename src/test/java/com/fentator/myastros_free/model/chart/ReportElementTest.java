@@ -2,7 +2,9 @@ package com.fentator.myastros_free.model.chart;
 
 import static org.junit.Assert.*;
 
+import android.content.res.AssetManager;
 import co.com.fentator.commons.bootstrap.DefaultStartupInitializer;
+import co.com.fentator.commons.util.AndroidResourceLookup;
 import co.com.fentator.commons.util.ResourceLookup;
 import com.fentator.myastros_free.R;
 import com.fentator.myastros_free.model.BirthInfo;
@@ -135,6 +137,20 @@ public class ReportElementTest {
         assertTrue(path.interpretation.startsWith("Your life path is to be "));
         assertEquals(String.format(lookup.translate("calculated_from"), "Ana"), list.get(3).summary);
         assertTrue(list.get(2).interpretation.startsWith("Your name makes you come across as "));
+    }
+
+    @Test
+    public void numerologyWithoutTheArchiveGivesNumbersWithoutTexts() {
+        ReportElement.database = null;
+        ResourceLookup.setInstance(new AndroidResourceLookup(RuntimeEnvironment.getApplication()) {
+            @Override
+            public AssetManager getAssets() {
+                throw new IllegalStateException("no archive");
+            }
+        });
+        List<ReportElement> list = ReportElement.buildNumerology(ChartSpec.create(ChartType.NUMEROLOGY, ANA, null));
+        assertEquals(Numerology.compute("life-path", ANA), list.get(0).symbol);
+        assertEquals("", list.get(0).description);
     }
 
     @Test

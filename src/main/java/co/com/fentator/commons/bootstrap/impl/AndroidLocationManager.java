@@ -218,6 +218,10 @@ public class AndroidLocationManager implements LocationService.Manager {
         // results is the maximum number of matches. Geocoder IOExceptions reach the caller.
         List<Address> addressList = geocoder.getFromLocationName(address, results);
         List<LocationResult> locationList = new ArrayList<>();
+        // The geocoder gives null when it has no backend or no match.
+        if (addressList == null) {
+            return locationList;
+        }
         for (Address addr : addressList) {
             locationList.add(toLocationResult(addr));
         }
@@ -259,7 +263,7 @@ public class AndroidLocationManager implements LocationService.Manager {
             return null;
         }
 
-        if (addresses.size() == 0) {
+        if (addresses == null || addresses.size() == 0) {
             return null;
         }
 

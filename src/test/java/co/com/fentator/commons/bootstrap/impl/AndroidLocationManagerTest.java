@@ -80,5 +80,9 @@ public class AndroidLocationManagerTest {
 
         GeocoderAnswers.error = "no network";
         assertNull(manager.reverseGeocode(4.711, -74.0721));
+        GeocoderAnswers.error = null;
+        GeocoderAnswers.answers = null;
+        assertNull(manager.reverseGeocode(4.711, -74.0721));
+        assertNull(manager.findLocation("Nowhere"));
     }
 }
