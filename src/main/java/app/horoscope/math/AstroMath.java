@@ -55,7 +55,7 @@ public final class AstroMath {
     }
 
     /**
-     * Radius in x, angle in y (radians, [0, 2pi)).
+     * The radius and the angle (radians, [0, 2pi)) of the vector (x, y).
      */
     public static PolarPoint toPolar(double x, double y) {
         return new PolarPoint(Math.sqrt(x * x + y * y), atan2(x, y));

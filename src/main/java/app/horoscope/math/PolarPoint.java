@@ -1,14 +1,14 @@
 package app.horoscope.math;
 
 /**
- * A polar coordinate: x is the radius, y the angle in radians.
+ * A polar coordinate: a radius and an angle in radians.
  */
 public class PolarPoint {
-    public final double x;
-    public final double y;
+    public final double radius;
+    public final double angle;
 
-    public PolarPoint(double x, double y) {
-        this.x = x;
-        this.y = y;
+    public PolarPoint(double radius, double angle) {
+        this.radius = radius;
+        this.angle = angle;
     }
 }

@@ -93,7 +93,7 @@ public class Aa0Planets extends PlanetsBase {
             PolarPoint orb = AstroMath.toPolar(M * (Math.cos(nu) - ec), M * Math.sin(nu) * Math.sqrt(1 - ec * ec));
 
             l = ORBITAL_ELEMENTS[i - 1][7] + (ORBITAL_ELEMENTS[i - 1][8] + ORBITAL_ELEMENTS[i - 1][9] * centuries) * centuries
-                    + AstroMath.radToDeg(orb.y);
+                    + AstroMath.radToDeg(orb.angle);
 
             N = ORBITAL_ELEMENTS[i - 1][10] + (ORBITAL_ELEMENTS[i - 1][11] + ORBITAL_ELEMENTS[i - 1][12] * centuries) * centuries;
 
@@ -145,7 +145,7 @@ public class Aa0Planets extends PlanetsBase {
                 longitudes[0] = AstroMath.normalizeRadians(Math.PI + earthLongitude);
             } else {
                 // Index 1 is skipped by this loop and filled by computeMoon().
-                longitudes[i] = position.y;
+                longitudes[i] = position.angle;
             }
         }
 

@@ -139,7 +139,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
     };
 
     BirthInfoLayout.BirthInfoChangeListener birthInfoChangeListener = new BirthInfoLayout.BirthInfoChangeListener() {
-        @Override public void onBirthInfoChanged(final BirthInfo info, String os_error) {
+        @Override public void onBirthInfoChanged(final BirthInfo info, String error) {
             BirthInfo infoShown = birthInfoLayout.getBirthInfo();
             BirthInfo compareShown = compareInfoLayout.getBirthInfo();
 
@@ -192,17 +192,17 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
                 updateTitleAndMenu(null);
             }
 
-            showError(os_error);
+            showError(error);
             final BirthInfo shownInfo = infoShown;
-            final BirthInfo shownInfo2 = compareShown;
+            final BirthInfo shownCompare = compareShown;
             LocationResolver.resolveGmt(info.getCity(), info.getGMTDate(), new BirthInfoLayout.GmtListener() {
-                @Override public void onGmtChanged(float gmt, String os_error) {
+                @Override public void onGmtChanged(float gmt, String error) {
                     info.getCity().setGmt(gmt);
                     ChartStore.saveCity(info.getCity());
-                    showError(os_error);
+                    showError(error);
                     runOnUiThread(new Runnable() {
                         @Override public void run() {
-                            showChart(shownInfo, shownInfo2);
+                            showChart(shownInfo, shownCompare);
                         }
                     });
                 }
@@ -525,17 +525,17 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        boolean done1 = PermissionManager.isGranted(this, 3);
-        boolean done2 = PermissionManager.isGranted(this, 1);
-        if(done1) {
+        boolean locationGranted = PermissionManager.isGranted(this, 3);
+        boolean storageGranted = PermissionManager.isGranted(this, 1);
+        if(locationGranted) {
             TaskRunner.run(new SetupTask(this, false, false));
         }
-        if(done2) {
+        if(storageGranted) {
             Logger.setPlatformLogger(new AndroidPlatformLogger());
             ChartStore.setData(LocalData.load());
         }
 
-        if(done1 && done2) {
+        if(locationGranted && storageGranted) {
             refreshChart(true);
         }
     }
@@ -646,17 +646,17 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
         int uiDataType = type.birthInfoMode;
         birthInfoLayout.bind(info, uiDataType);
         if(type.birthInfoMode !=-1) {
-            birthInfoLayout.setOnBirtInfoChangeListener(birthInfoChangeListener);
+            birthInfoLayout.setOnBirthInfoChangeListener(birthInfoChangeListener);
         } else {
-            birthInfoLayout.setOnBirtInfoChangeListener(null);
+            birthInfoLayout.setOnBirthInfoChangeListener(null);
         }
 
         uiDataType = type.compareInfoMode;
         compareInfoLayout.bind(compareInfo, uiDataType);
         if(type.compareInfoMode !=-1) {
-            compareInfoLayout.setOnBirtInfoChangeListener(birthInfoChangeListener);
+            compareInfoLayout.setOnBirthInfoChangeListener(birthInfoChangeListener);
         } else {
-            compareInfoLayout.setOnBirtInfoChangeListener(null);
+            compareInfoLayout.setOnBirthInfoChangeListener(null);
         }
 
         updateTypeButtons();
@@ -992,23 +992,23 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
                 ChartStore.setCurrent(info);
 
                 BirthInfoLayout layout = compareInfoLayout;
-                BirthInfo info2 = layout.getBirthInfo();
+                BirthInfo compareInfo = layout.getBirthInfo();
 
                 // Generate the second chart
-                if(regenerate || info2==null) {
+                if(regenerate || compareInfo==null) {
                     Calendar now = AstroCalculator.getGMTDate();
-                    info2 = AstroCalculator.solarReturn(info, now.get(Calendar.YEAR));
+                    compareInfo = AstroCalculator.solarReturn(info, now.get(Calendar.YEAR));
 
-                    if (info2.getGMTDate().getTimeInMillis() >= now.getTimeInMillis()) {
-                        info2 = AstroCalculator.solarReturn(info, now.get(Calendar.YEAR) - 1);
+                    if (compareInfo.getGMTDate().getTimeInMillis() >= now.getTimeInMillis()) {
+                        compareInfo = AstroCalculator.solarReturn(info, now.get(Calendar.YEAR) - 1);
                     }
                 }
 
                 if(includeNatal) {
-                    info2.setName(getString(R.string.Chart_SOLAR_RETURN));
+                    compareInfo.setName(getString(R.string.Chart_SOLAR_RETURN));
                 }
 
-                showChart(info, info2);
+                showChart(info, compareInfo);
 
                 Calendar cal = info.getGMTDate();
                 layout.setRange(cal.get(Calendar.YEAR), cal.get(Calendar.YEAR) + 150);
@@ -1026,11 +1026,11 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
                 ChartStore.setCurrent(info);
 
                 BirthInfoLayout layout = compareInfoLayout;
-                BirthInfo info2 = !regenerate && layout.getBirthInfo()!=null
+                BirthInfo compareInfo = !regenerate && layout.getBirthInfo()!=null
                         ? layout.getBirthInfo()
                         : AstroCalculator.moonReturn(info, AstroCalculator.getGMTDate().getTime());
 
-                showChart(info, info2);
+                showChart(info, compareInfo);
             }
         });
     }
@@ -1045,25 +1045,25 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
                 ChartStore.setCurrent(info);
 
                 BirthInfoLayout layout = compareInfoLayout;
-                BirthInfo info2;
+                BirthInfo compareInfo;
 
                 // Generate the second chart
                 if(regenerate || layout.getBirthInfo()==null) {
                     Calendar now = AstroCalculator.getGMTDate();
-                    info2 = AstroCalculator.progression(info, now.get(Calendar.YEAR));
+                    compareInfo = AstroCalculator.progression(info, now.get(Calendar.YEAR));
 
-                    if (info2.getGMTDate().getTimeInMillis() >= now.getTimeInMillis()) {
-                        info2 = AstroCalculator.progression(info, now.get(Calendar.YEAR) - 1);
+                    if (compareInfo.getGMTDate().getTimeInMillis() >= now.getTimeInMillis()) {
+                        compareInfo = AstroCalculator.progression(info, now.get(Calendar.YEAR) - 1);
                     }
                 } else {
-                    info2 = layout.getBirthInfo();
+                    compareInfo = layout.getBirthInfo();
                 }
 
-                long years = TimeUnit.MILLISECONDS.toDays(info2.getGMTDate().getTimeInMillis() -
+                long years = TimeUnit.MILLISECONDS.toDays(compareInfo.getGMTDate().getTimeInMillis() -
                     info.getGMTDate().getTimeInMillis());
-                info2.setName(getString(R.string.Chart_SECONDARY_PROGRESSIONS) + " " + years);
+                compareInfo.setName(getString(R.string.Chart_SECONDARY_PROGRESSIONS) + " " + years);
 
-                showChart(info, info2);
+                showChart(info, compareInfo);
 
                 Calendar cal = info.getGMTDate();
                 layout.setRange(cal.get(Calendar.YEAR), cal.get(Calendar.YEAR) + 150);
@@ -1239,7 +1239,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
                 }
             }
         };
-        DialogInterface.OnClickListener cancelListener2 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener cancelButtonListener = new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
                 cancelListener.onCancel(dialog);
             }
@@ -1252,7 +1252,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
         builder.setTitle(getString(R.string.choose_person) + toAppend);
         builder.setItems(names.toArray(new String[0]), buttonListener);
         builder.setNeutralButton(getText(R.string.create_new_person), neutralListener);
-        builder.setNegativeButton(android.R.string.cancel, cancelListener2);
+        builder.setNegativeButton(android.R.string.cancel, cancelButtonListener);
         builder.setOnCancelListener(cancelListener);
         choosePersonDialog = builder.create();
         loadingOverlay.setLoading(false);
@@ -1370,14 +1370,14 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
         });
     }
 
-    private void showError(String os_text) {
-        if(os_text==null) return;
+    private void showError(String error) {
+        if(error==null) return;
         try {
-            os_text = ResourceLookup.of().translate(os_text);
+            error = ResourceLookup.of().translate(error);
         } catch(Exception e) {
             // Its not a key
         }
-        final String message = String.format(getString(R.string.general_error), os_text);
+        final String message = String.format(getString(R.string.general_error), error);
         runOnUiThread(new Runnable() {
             @Override public void run() {
                 errorMessage.setText(message);

@@ -21,15 +21,15 @@ import java.util.Calendar;
 public class BirthInfoLayout extends LinearLayout {
 
 	public interface BirthInfoChangeListener {
-		void onBirthInfoChanged(BirthInfo birthInfo, String fromButton);
+		void onBirthInfoChanged(BirthInfo birthInfo, String error);
 	}
 
 	public interface GmtListener {
-		void onGmtChanged(float gmt, String fromButton);
+		void onGmtChanged(float gmt, String error);
 	}
 
 	public interface CityListener {
-		void onCityPicked(CityInfo cityInfo, String fromButton);
+		void onCityPicked(CityInfo cityInfo, String error);
 	}
 
 	private DatePicker datePicker;
@@ -51,10 +51,10 @@ public class BirthInfoLayout extends LinearLayout {
 	CityListener cityPickListener = new CityListener() {
 		
 		@Override
-		public void onCityPicked(CityInfo cityInfo, String fromButton) {
+		public void onCityPicked(CityInfo cityInfo, String error) {
 			birthInfo.setCity(cityInfo);
 			if (changeListener != null) {
-				changeListener.onBirthInfoChanged(birthInfo, fromButton);
+				changeListener.onBirthInfoChanged(birthInfo, error);
 			}
 		}
 
@@ -65,7 +65,7 @@ public class BirthInfoLayout extends LinearLayout {
 		@Override
 		public void onValueChange(DatePicker picker, long oldVal, long newVal) {
 			// The picker's value is stored directly as the GMT date. Date edits report a null
-			// fromButton.
+			// error.
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(newVal);
 			birthInfo.setGMTDate(cal);
@@ -166,7 +166,7 @@ public class BirthInfoLayout extends LinearLayout {
 		datePicker.setAvoidChangeHoursMinutes(value);
 	}
 
-	public void setOnBirtInfoChangeListener(BirthInfoChangeListener listener) {
+	public void setOnBirthInfoChangeListener(BirthInfoChangeListener listener) {
 		changeListener = listener;
 		datePicker.setOnValueChangedListener(
 				listener != null ? dateChangeListener : null

@@ -65,9 +65,9 @@ public class ChartView extends it.sephiroth.android.library.imagezoom.ImageViewT
 	/**
 	 * This does not redraw, so call refreshBitmap afterwards.
 	 */
-	public void setData(ChartSpec ChartSpec, ChartMode chartMode) {
-		chartDrawer.setChart(ChartSpec);
-		energiesDrawer.setChart(ChartSpec);
+	public void setData(ChartSpec chart, ChartMode chartMode) {
+		chartDrawer.setChart(chart);
+		energiesDrawer.setChart(chart);
 		this.chartMode = chartMode;
 	}
 

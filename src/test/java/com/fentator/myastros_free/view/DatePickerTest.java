@@ -46,7 +46,7 @@ public class DatePickerTest {
         BirthInfoLayout layout = new BirthInfoLayout(activity);
         layout.bind(info, field);
         if (listening) {
-            layout.setOnBirtInfoChangeListener((b, e) -> newVal = b.getGMTDate().getTimeInMillis());
+            layout.setOnBirthInfoChangeListener((b, e) -> newVal = b.getGMTDate().getTimeInMillis());
         }
         return layout;
     }

@@ -41,12 +41,12 @@ public class InAppUpdatesManager {
         final AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(activity);
         DialogBuilder.dismissDialog(updateDialog);
         ResourceLookup resourceLookup = ResourceLookup.of();
-        DialogBuilder dialogUtils = new DialogBuilder(activity);
-        dialogUtils.setDialogTitle(resourceLookup.getString("in_app_update_title"));
-        dialogUtils.setMessage(resourceLookup.getString("in_app_update_message"));
-        dialogUtils.setOkButton(android.R.string.ok);
-        dialogUtils.setNoButton(android.R.string.no);
-        updateDialog = dialogUtils.create(new DialogAdapter() {
+        DialogBuilder dialogBuilder = new DialogBuilder(activity);
+        dialogBuilder.setDialogTitle(resourceLookup.getString("in_app_update_title"));
+        dialogBuilder.setMessage(resourceLookup.getString("in_app_update_message"));
+        dialogBuilder.setOkButton(android.R.string.ok);
+        dialogBuilder.setNoButton(android.R.string.no);
+        updateDialog = dialogBuilder.create(new DialogAdapter() {
             @Override
             public void onOK(List<String> inputs) {
                 Logger.log("InAppUpdatesManager", "Calling complete update");

@@ -73,7 +73,7 @@ public class ChartDrawer {
   public interface Canvas2 {
     public void drawRect(float left, float top, float right, float bottom, Paint2 paint);
     public void drawCircle(float x, float y, float r, Paint2 paint);
-    public void drawArc(Rect2 bounds, float a0, float a1, boolean b, Paint2 p);
+    public void drawArc(Rect2 bounds, float startAngle, float sweepAngle, boolean useCenter, Paint2 paint);
     public void drawText(String text, float x, float y, Paint2 paint);
     public void drawTextOnPath(String text, Point p0, Point p1, Paint2 paint);
     public void drawSegment(float x1, float y1, float x2, float y2,
@@ -360,7 +360,7 @@ public class ChartDrawer {
     Logger.debug("ChartDrawer", "Drawing moon days");
     Calendar birthDate;
 
-    int automaticBad = theme.getColor("SADE_SATI");
+    int sadeSatiColor = theme.getColor("SADE_SATI");
     Map<Phase, Long> phases = ChartMath
         .computePersonalMoonPhases(chart.getBirthInfo(), chart.getSecondBirthInfo().getGMTDate()
             .getTime());
@@ -393,7 +393,7 @@ public class ChartDrawer {
         continue;
       }
       drawSymbol(canvas, PlanetType.MOON.symbol, (float) moon.getLongitude() - asc, innerRing,
-          automaticBad, planetSize, 0.6f, glyphShadowPaint);
+          sadeSatiColor, planetSize, 0.6f, glyphShadowPaint);
     }
   }
 
@@ -410,9 +410,9 @@ public class ChartDrawer {
 
     // Note that the last house sign does not exist, so count one less.
 
-    int automaticBad = theme.getColor("SADE_SATI");
+    int sadeSatiColor = theme.getColor("SADE_SATI");
     // All highlighted signs share one color, so it is set once before the loop.
-    signPaint.setColor(automaticBad);
+    signPaint.setColor(sadeSatiColor);
     for (int i = 0; i < houses.length - 1; i++) {
       float angle = (i * 30) - asc;
       ZodiacSign sign = ZodiacSign.values()[i];
@@ -423,18 +423,18 @@ public class ChartDrawer {
       }
     }
 
-    double signa = chart.getNatalMatrix().getPlanet(PlanetType.SATURN).getLongitude();
-    drawSymbol(c, PlanetType.SATURN.symbol, (float) (signa) - asc, ring,
-        automaticBad, planetSize, 0.15f, glyphShadowPaint);
+    double saturnLongitude = chart.getNatalMatrix().getPlanet(PlanetType.SATURN).getLongitude();
+    drawSymbol(c, PlanetType.SATURN.symbol, (float) (saturnLongitude) - asc, ring,
+        sadeSatiColor, planetSize, 0.15f, glyphShadowPaint);
     // The mod keeps the opposition and the two squares in [0, 360) for a non-negative longitude.
-    drawSymbol(c, PlanetType.SATURN.symbol, (float) ((signa + 180.0) % 360.0)
-        - asc, ring, automaticBad,
+    drawSymbol(c, PlanetType.SATURN.symbol, (float) ((saturnLongitude + 180.0) % 360.0)
+        - asc, ring, sadeSatiColor,
         planetSize, 0.15f, glyphShadowPaint);
-    drawSymbol(c, PlanetType.SATURN.symbol, (float) ((signa + 90.0) % 360.0)
-        - asc, ring, automaticBad,
+    drawSymbol(c, PlanetType.SATURN.symbol, (float) ((saturnLongitude + 90.0) % 360.0)
+        - asc, ring, sadeSatiColor,
         planetSize, 0.15f, glyphShadowPaint);
-    drawSymbol(c, PlanetType.SATURN.symbol, (float) ((signa + 270.0) % 360.0)
-        - asc, ring, automaticBad,
+    drawSymbol(c, PlanetType.SATURN.symbol, (float) ((saturnLongitude + 270.0) % 360.0)
+        - asc, ring, sadeSatiColor,
         planetSize, 0.15f, glyphShadowPaint);
   }
 
@@ -613,7 +613,7 @@ public class ChartDrawer {
 
     int year = 0;
     for (double d : steps) {
-      Point iP = toPoint(d, centerXInner, centerYInner,
+      Point innerPoint = toPoint(d, centerXInner, centerYInner,
           radiusInner);
       float radius = radiusOuter;
       int degree = (int) d;
@@ -622,10 +622,10 @@ public class ChartDrawer {
       if ((degree % longTick) == 0) {
         radius -= innerTickLength;
       }
-      Point oP = toPoint(d, centerXOuter, centerYOuter,
+      Point outerPoint = toPoint(d, centerXOuter, centerYOuter,
           radius);
       // Draw the inner ring line.
-      c.drawSegment(iP.x, iP.y, oP.x, oP.y, linePaint);
+      c.drawSegment(innerPoint.x, innerPoint.y, outerPoint.x, outerPoint.y, linePaint);
       if (hasSymbols) {
         drawSymbol(c, "" + year, (float) d, innerRing, color,
             degreeSize, 1.75f*year/steps.size(), labelPaint);
@@ -723,14 +723,14 @@ public class ChartDrawer {
             + heightScale * symbolSize);
 
     // Draw the retrograde mark separately, after the symbol.
-    String exclamation = symbol.endsWith(Planet.RETROGRADE_SYMBOL) ? Planet.RETROGRADE_SYMBOL : "";
+    String retrogradeMark = symbol.endsWith(Planet.RETROGRADE_SYMBOL) ? Planet.RETROGRADE_SYMBOL : "";
     // Only the first character is kept when a retrograde mark is present, so planet symbols must
     // be a single character. The width used for centering was measured with the mark included.
     symbol = symbol.endsWith(Planet.RETROGRADE_SYMBOL) ? symbol.substring(0, 1) : symbol;
 
     canvas.drawText(symbol, textTopLeft.x - w2,
         textTopLeft.y + h2, paint);
-    canvas.drawText(exclamation, textTopLeft.x - w2 + symbolSize * 0.7f,
+    canvas.drawText(retrogradeMark, textTopLeft.x - w2 + symbolSize * 0.7f,
         textTopLeft.y + h2, paint);
   }
 
@@ -746,10 +746,10 @@ public class ChartDrawer {
   private List<Planet> findConjunctions(Planet planet, Planet[] others) {
     List<Planet> conjunctions = new ArrayList<Planet>();
     for (int i = 0; i < others.length; i++) {
-      Planet opponent = others[i];
-      double time = ChartMath.angularDistance(planet.getLongitude(), opponent.getLongitude());
-      if (time <= 5.0) {
-        conjunctions.add(opponent);
+      Planet other = others[i];
+      double distance = ChartMath.angularDistance(planet.getLongitude(), other.getLongitude());
+      if (distance <= 5.0) {
+        conjunctions.add(other);
       }
     }
     return conjunctions;
@@ -759,7 +759,7 @@ public class ChartDrawer {
   }
 
   private void drawArc(Canvas2 canvas, Rect2 bounds, float alpha, float beta,
-      boolean b, Paint2 paint) {
+      boolean useCenter, Paint2 paint) {
     if (beta < 0) {
       beta = beta + 360;
     }
@@ -767,7 +767,7 @@ public class ChartDrawer {
 
     // The canvas gets alpha - beta as the start and beta as the sweep. Only alpha is normalized; a
     // negative beta gets 360 added, so -10 becomes 350.
-    canvas.drawArc(bounds, alpha - beta, beta, b, paint);
+    canvas.drawArc(bounds, alpha - beta, beta, useCenter, paint);
   }
 
   /**

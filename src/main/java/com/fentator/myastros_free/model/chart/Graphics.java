@@ -130,12 +130,12 @@ public class Graphics {
       }
 
       @Override
-      public void drawArc(Rect2 bounds, float a0, float a1, boolean b, Paint2 p) {
+      public void drawArc(Rect2 bounds, float startAngle, float sweepAngle, boolean useCenter, Paint2 paint) {
         // ChartDrawer passes start = alpha - beta and sweep = beta for the sector [alpha,
         // alpha + beta] in its own angles (0 at the left, counterclockwise on screen). Android's
         // angle is 180 - that angle, so the sector starts at 180 - alpha - beta.
         RectF oval = new RectF(bounds.left, bounds.top, bounds.right, bounds.bottom);
-        canvas.drawArc(oval, 180 - a0 - 2 * a1, a1, b, (Paint) p.nativePaint());
+        canvas.drawArc(oval, 180 - startAngle - 2 * sweepAngle, sweepAngle, useCenter, (Paint) paint.nativePaint());
       }
 
       @Override

@@ -49,8 +49,8 @@ public class PdfExporter {
 	 * details, energies picture and sorted elements. A DocumentException is logged and rethrown
 	 * unchecked. The bytes are read only after pdfDoc.close().
 	 */
-	public byte[] createPdf(ChartType chartType, BirthInfo info, BirthInfo info2) {
-		ChartSpec spec = ChartSpec.create(chartType, info, info2);
+	public byte[] createPdf(ChartType chartType, BirthInfo info, BirthInfo secondInfo) {
+		ChartSpec spec = ChartSpec.create(chartType, info, secondInfo);
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		Document pdfDoc = new Document(PageSize.A4);
 		try {
@@ -67,14 +67,14 @@ public class PdfExporter {
 				addEnergiesPage(writer, pdfDoc, spec);
 				addSortedDetailsPage(writer, pdfDoc, spec);
 				
-				// Synastry repeats the same four sections with info2 as the main person and info
+				// Synastry repeats the same four sections with secondInfo as the main person and info
 				// as the second.
 				if (spec.getType() == ChartType.SYNASTRY) {
-					ChartSpec spec2 = ChartSpec.create(chartType, info2, info);
-					addChartPage(writer, pdfDoc, spec2);
-					addDetailsPage(writer, pdfDoc, spec2);
-					addEnergiesPage(writer, pdfDoc, spec2);
-					addSortedDetailsPage(writer, pdfDoc, spec2);
+					ChartSpec swappedSpec = ChartSpec.create(chartType, secondInfo, info);
+					addChartPage(writer, pdfDoc, swappedSpec);
+					addDetailsPage(writer, pdfDoc, swappedSpec);
+					addEnergiesPage(writer, pdfDoc, swappedSpec);
+					addSortedDetailsPage(writer, pdfDoc, swappedSpec);
 					
 				}
 			}
@@ -179,9 +179,9 @@ public class PdfExporter {
 			}
 			// The second date goes through BirthInfo.computeUIDate instead of the city-offset
 			// arithmetic used above.
-			Calendar udt = BirthInfo.computeUIDate(spec.getSecondBirthInfo());
+			Calendar secondDate = BirthInfo.computeUIDate(spec.getSecondBirthInfo());
 			addBlankLines(para, 1);
-			addLine(para, ReportElement.dateTimeFormat.format(udt.getTime()), bodyFont);
+			addLine(para, ReportElement.dateTimeFormat.format(secondDate.getTime()), bodyFont);
 			
 			if (spec.getSecondBirthInfo().getCity() != null) {
 				addBlankLines(para, 1);

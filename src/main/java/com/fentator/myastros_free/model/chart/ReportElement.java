@@ -180,14 +180,14 @@ public class ReportElement implements Comparable
 		// everything else.
 		String prefix = spec.getType() == ChartType.SYNASTRY ? ChartType.SYNASTRY + "_" : (spec.getType() == ChartType.TRANSITS || spec.getType() == ChartType.SATURN || spec.getType() == ChartType.NATAL_SOLAR_RETURN ? ChartType.TRANSITS + "_" : "");
 		
-		BirthInfo sechart = spec.getSecondBirthInfo();
-		BirthInfo prchart = spec.getBirthInfo();
+		BirthInfo secondInfo = spec.getSecondBirthInfo();
+		BirthInfo firstInfo = spec.getBirthInfo();
 		// The secondary chart's date is used when there is one, otherwise the primary's.
-		Date date = (sechart != null ? sechart : prchart).getGMTDate().getTime();
+		Date date = (secondInfo != null ? secondInfo : firstInfo).getGMTDate().getTime();
 		// Only the first word of each name is shown. Both strings are empty for single-chart
 		// reports.
-		String ppNameS = sechart == null ? "" : prchart.getName().split(" ")[0];
-		String suffix = sechart == null ? "" : " (" + sechart.getName().split(" ")[0] + ")";
+		String ppNameS = secondInfo == null ? "" : firstInfo.getName().split(" ")[0];
+		String suffix = secondInfo == null ? "" : " (" + secondInfo.getName().split(" ")[0] + ")";
 				
 		Set<String> ptypes = ChartMath.getPlanetTypes(spec.getType());
 		
@@ -230,10 +230,10 @@ public class ReportElement implements Comparable
 					{
 						Calendar ccal = Calendar.getInstance();
 						ccal.setTimeInMillis(date.getTime());
-						BirthInfo dt = AstroCalculator.moonReturn(prchart, ccal.getTime());
+						BirthInfo lunarReturn = AstroCalculator.moonReturn(firstInfo, ccal.getTime());
 						// Whole days since the lunar return, truncated. A value of 0 selects the
 						// "in lunar return" wording.
-						long distance = TimeUnit.MILLISECONDS.toDays(ccal.getTimeInMillis() - dt.getGMTDate().getTimeInMillis());
+						long distance = TimeUnit.MILLISECONDS.toDays(ccal.getTimeInMillis() - lunarReturn.getGMTDate().getTimeInMillis());
 						
 						el.title += " " + String.format(getString(distance == 0 ? R.string.current_transit_in_lunar_return : R.string.current_transit_lunar_return), distance);
 						suffix = "";
@@ -276,15 +276,15 @@ public class ReportElement implements Comparable
 				String decanateInfo = String.format(getString(R.string.current_transit_decanate), decanate);
 				
 				// In two-chart reports the house is taken from the primary chart
-				Planet pcp = planet;
-				if (spec.getType().usesSecondaryChart) pcp = ChartMath.placeInChart(spec.getNatalMatrix(), pcp);
-				String hInfo = String.format(getString(R.string.current_transit_aspect_house), pcp.getHouseNumber()) + (spec.getType().usesSecondaryChart ? " (" + ppNameS + ")" : "");
+				Planet placed = planet;
+				if (spec.getType().usesSecondaryChart) placed = ChartMath.placeInChart(spec.getNatalMatrix(), placed);
+				String hInfo = String.format(getString(R.string.current_transit_aspect_house), placed.getHouseNumber()) + (spec.getType().usesSecondaryChart ? " (" + ppNameS + ")" : "");
 				
-				// The house decanate uses the same chart whose houses gave pcp its house number.
-				int hd = ChartMath.getHouseDecanate(pcp, !spec.getType().usesSecondaryChart ? chart.getHouses() : spec.getNatalMatrix().getHouses());
-				el.keys.add(pnameS + "_HOUSE" + pcp.getHouseNumber());
-				el.keys.add("HOUSE_DECAN_" + hd);
-				String hInfoDet = String.format(getString(R.string.current_transit_decanate), ResourceLookup.of().translate("house_decanate_" + hd));
+				// The house decanate uses the same chart whose houses gave the placed planet its house number.
+				int houseDecanate = ChartMath.getHouseDecanate(placed, !spec.getType().usesSecondaryChart ? chart.getHouses() : spec.getNatalMatrix().getHouses());
+				el.keys.add(pnameS + "_HOUSE" + placed.getHouseNumber());
+				el.keys.add("HOUSE_DECAN_" + houseDecanate);
+				String hInfoDet = String.format(getString(R.string.current_transit_decanate), ResourceLookup.of().translate("house_decanate_" + houseDecanate));
 				
 				el.summary = signInfo + (dsignS.equals(signS) ? "" : " " + decanateInfo) + "\n" + hInfo + " " + hInfoDet;
 				
@@ -295,7 +295,7 @@ public class ReportElement implements Comparable
 					
 					if (spec.getType() == ChartType.TRANSITS)
 					{
-						phases = ChartMath.computePersonalMoonPhases(prchart, date);
+						phases = ChartMath.computePersonalMoonPhases(firstInfo, date);
 					}
 					else if (spec.getType() == ChartType.CURRENT_SKY)
 					{
@@ -303,11 +303,11 @@ public class ReportElement implements Comparable
 					}
 					else if (spec.getType() == ChartType.MOON_RETURN)
 					{
-						phases = ChartMath.computePersonalMoonPhases(prchart, date);
+						phases = ChartMath.computePersonalMoonPhases(firstInfo, date);
 						// This removes from the returned map, so it must be mutable. New Moon is
 						// then left out of the moon-return text.
 						phases.remove(Phase.NEW_MOON);
-						moonName = prchart.getName().split(" ")[0];
+						moonName = firstInfo.getName().split(" ")[0];
 					}
 					else
 					{
@@ -494,9 +494,9 @@ public class ReportElement implements Comparable
 			
 			if (other instanceof Planet)
 			{
-				Planet pcp = ChartMath.placeInChart(spec.getNatalMatrix(), (Planet) other);
-				houseInfo = ", " + String.format(getString(R.string.current_transit_aspect_house), pcp.getHouseNumber());
-				el.keys.add(planetCode + "_HOUSE" + pcp.getHouseNumber());
+				Planet placed = ChartMath.placeInChart(spec.getNatalMatrix(), (Planet) other);
+				houseInfo = ", " + String.format(getString(R.string.current_transit_aspect_house), placed.getHouseNumber());
+				el.keys.add(planetCode + "_HOUSE" + placed.getHouseNumber());
 			}
 			
 			el.description = sign + houseInfo;

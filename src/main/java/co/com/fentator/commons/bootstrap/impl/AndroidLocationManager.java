@@ -59,11 +59,11 @@ public class AndroidLocationManager implements LocationService.Manager {
             }
 
             // Found new location. reverse geocode it
-            Place location2 = reverseGeocode(location.getLatitude(), location.getLongitude());
+            Place place = reverseGeocode(location.getLatitude(), location.getLongitude());
             // A failed reverse geocode still calls both listener methods, with null country and
             // city.
-            listener.onCountryChanged(location2 != null ? location2.getCountryName() : null);
-            listener.onCityChanged(location2 != null ? location2.getCity() : null);
+            listener.onCountryChanged(place != null ? place.getCountryName() : null);
+            listener.onCityChanged(place != null ? place.getCity() : null);
         }
 
         @Override

@@ -101,7 +101,7 @@ public class AndroidSettingsManager extends SettingsManager {
         return this.prefs.getFloat(key, def);
     }
 
-    protected PackageInfo getPackageInfo2() {
+    protected PackageInfo getPackageInfo() {
         try {
             PackageManager manager = this.context.getPackageManager();
             // Flags 0 give basic package info, which already includes versionName and
@@ -116,7 +116,7 @@ public class AndroidSettingsManager extends SettingsManager {
 
     @Override
     public java.lang.String getVersionName() {
-        PackageInfo info = this.getPackageInfo2();
+        PackageInfo info = this.getPackageInfo();
         if (info == null) {
             return null;
         }
@@ -126,7 +126,7 @@ public class AndroidSettingsManager extends SettingsManager {
 
     @Override
     public long getFirstInstallTime() {
-        PackageInfo info = this.getPackageInfo2();
+        PackageInfo info = this.getPackageInfo();
         if (info == null) {
             // 0 means the install time is unknown.
             return 0;
