@@ -388,7 +388,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
             adsLoader.onResume(this);
         }
 
-        if(PermissionManager.requestPermissions(this, new int[]{3, 1})) {
+        if(PermissionManager.requestPermissions(this, new int[]{PermissionManager.REQUEST_CODE_COARSE_LOCATION, PermissionManager.REQUEST_CODE_READ_STORAGE})) {
             if(PromoDialog.shouldShow()) {
                 PromoDialog.show(this);
             } else {
@@ -525,8 +525,8 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        boolean locationGranted = PermissionManager.isGranted(this, 3);
-        boolean storageGranted = PermissionManager.isGranted(this, 1);
+        boolean locationGranted = PermissionManager.isGranted(this, PermissionManager.REQUEST_CODE_COARSE_LOCATION);
+        boolean storageGranted = PermissionManager.isGranted(this, PermissionManager.REQUEST_CODE_READ_STORAGE);
         if(locationGranted) {
             TaskRunner.run(new SetupTask(this, false, false));
         }
@@ -551,7 +551,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
     }
 
     private void refreshChart(boolean regenerate) {
-        if(PermissionManager.hasMissingPermissions(this, new int[]{3, 1})) {
+        if(PermissionManager.hasMissingPermissions(this, new int[]{PermissionManager.REQUEST_CODE_COARSE_LOCATION, PermissionManager.REQUEST_CODE_READ_STORAGE})) {
             return;
         }
         switch(getChartType()) {

@@ -2,7 +2,6 @@ package co.com.fentator.commons.bootstrap;
 
 import android.content.Context;
 
-import co.com.fentator.commons.bootstrap.StartupInitializer;
 import co.com.fentator.commons.bootstrap.impl.AndroidLocationManager;
 import co.com.fentator.commons.bootstrap.impl.AndroidPlatformLogger;
 import co.com.fentator.commons.bootstrap.impl.AndroidSettingsManager;
@@ -35,11 +34,11 @@ public class DefaultStartupInitializer extends StartupInitializer {
         SettingsManager.setInstance(new AndroidSettingsManager(this.context));
         // The logger and location service are installed only when these permission checks pass;
         // otherwise they stay unset.
-        if (PermissionManager.isGranted(this.context, 1)) {
+        if (PermissionManager.isGranted(this.context, PermissionManager.REQUEST_CODE_READ_STORAGE)) {
             Logger.setPlatformLogger(new AndroidPlatformLogger());
         }
 
-        if (PermissionManager.isGranted(this.context, 3)) {
+        if (PermissionManager.isGranted(this.context, PermissionManager.REQUEST_CODE_COARSE_LOCATION)) {
             // Updates are not started here (autorestart false), so listeners get nothing until
             // restartUpdates is called.
             LocationService.setInstance(new AndroidLocationManager(this.context, false, false));
