@@ -80,7 +80,7 @@ public final class Horoscope {
      */
     public void calculate() {
         // Julian centuries counted from JD 2415020
-        centuries = ((double) julianDay - 0.5 + ut / 24d - 2.41502E06) / 36525.0;
+        centuries = (julianDay - 0.5 + ut / 24d - 2.41502E06) / 36525.0;
 
         // The result is normalized in degrees before converting, so sidereal time stays within one
         // turn.
@@ -108,10 +108,8 @@ public final class Horoscope {
 
     @Override
     public String toString() {
-        // setLength(0) on a new buffer has no effect.
         StringBuffer sb = new StringBuffer();
 
-        sb.setLength(0);
         sb.append("Horoscop [JD: ").append(julianDay)
                 .append("; F: ").append(ut)
                 .append("; SZ: ").append(getSiderealTime().toString()).append(";\n");

@@ -126,7 +126,6 @@ public class Aa0Planets extends PlanetsBase {
 
             x = Math.cos(l) * r * Math.cos(b);
             y = r * Math.cos(l) * Math.sin(b);
-            Math.sin(l);
 
             // Earth's coordinates are stored first, so it must stay as row 0 for later rows to
             // become geocentric.

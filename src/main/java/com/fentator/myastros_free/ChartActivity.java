@@ -86,7 +86,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
     private MenuItem exportMenuItem;
     private AlertDialog createPersonDialog;
     private ProgressDialog progressDialog;
-    private ChartActivity.PurchaseListener purchaseListener;
+    private PurchaseListener purchaseListener;
 
     private android.support.v7.app.AlertDialog choosePersonDialog;
     private AlertDialog shareDialog;
@@ -148,10 +148,8 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
             Logger.log("ChartActivity", message);
 
             if(newChart== ChartSpec.ChartType.NATAL) {
-                if(newChart== ChartSpec.ChartType.NATAL) {
-                    ChartStore.delete(info.getName());
-                    ChartStore.save(info);
-                }
+                ChartStore.delete(info.getName());
+                ChartStore.save(info);
                 infoShown = info;
             } else if(newChart== ChartSpec.ChartType.CURRENT_SKY) {
                 infoShown = info;
@@ -248,24 +246,24 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.chart_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        birthInfoLayout = (BirthInfoLayout) findViewById(R.id.birth_info);
-        compareInfoLayout = (BirthInfoLayout) findViewById(R.id.compare_info);
-        chartTypeButton = (Button) findViewById(R.id.type_chooser_chart);
-        energiesTypeButton = (Button) findViewById(R.id.type_chooser_energies);
-        textTypeButton = (Button) findViewById(R.id.type_chooser_text);
+        birthInfoLayout = findViewById(R.id.birth_info);
+        compareInfoLayout = findViewById(R.id.compare_info);
+        chartTypeButton = findViewById(R.id.type_chooser_chart);
+        energiesTypeButton = findViewById(R.id.type_chooser_energies);
+        textTypeButton = findViewById(R.id.type_chooser_text);
         updateTypeButtons();
         chartTypeButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -295,7 +293,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
             }
         });
 
-        actionButton = (ImageView) findViewById(R.id.chart_action_button);
+        actionButton = findViewById(R.id.chart_action_button);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if(getChartType()== ChartSpec.ChartType.SYNASTRY) {
@@ -307,13 +305,13 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
         });
 
         ChartStore.Settings configuration = ChartStore.getSettings();
-        orbeSeekBar = (SeekBar) findViewById(R.id.orbeBar);
+        orbeSeekBar = findViewById(R.id.orbeBar);
         orbeSeekBar.setMax(configuration.getMaxOrb());
         orbeSeekBar.setProgress(configuration.getOrb(getChartType()));
         orbeSeekBar.setOnSeekBarChangeListener(orbeChangeListener);
 
         errorComponent = findViewById(R.id.error_component);
-        errorMessage = (TextView) errorComponent.findViewById(R.id.error_message);
+        errorMessage = errorComponent.findViewById(R.id.error_message);
 
         loadingOverlay = new LoadingOverlay(this);
 
@@ -432,7 +430,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if(drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -459,7 +457,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
         if(id== R.id.action_settings) {
             Logger.log("ChartActivity", "Starting settings");
 
-            Intent intent = new Intent(this, com.fentator.myastros_free.SettingsActivity.class);
+            Intent intent = new Intent(this, SettingsActivity.class);
             startActivity(intent);
             return true;
         } else if(id== R.id.action_export) {
@@ -512,7 +510,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
 
         refreshChart(true);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
 
         BirthInfo info = ChartStore.getBirthInfo();
@@ -606,7 +604,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
     }
 
     private void updateTitleAndMenu(String name) {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         Menu menu = navigationView.getMenu();
 
         if(getChartType()== ChartSpec.ChartType.CURRENT_SKY) {
@@ -713,7 +711,6 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
         loadingOverlay.setLoading(true);
 
         final Calendar now = AstroCalculator.getGMTDate();
-        final boolean finalRegenerate = regenerate;
         BirthInfoLayout.CityListener cityListener = new BirthInfoLayout.CityListener() {
             @Override
             public void onCityPicked(final CityInfo city, final String error) {
@@ -722,7 +719,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
                     public void run() {
                         Logger.log("ChartActivity", "City changed for current planets " + city);
 
-                        BirthInfo info = finalRegenerate || birthInfoLayout.getBirthInfo()==null
+                        BirthInfo info = regenerate || birthInfoLayout.getBirthInfo()==null
                                 ? new BirthInfo(AppInfo.getChartName(ChartSpec.ChartType.CURRENT_SKY), now, city, null)
                                 : birthInfoLayout.getBirthInfo();
                         showChart(info, null);
@@ -793,12 +790,11 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
                 break;
         }
 
-        String name = ChartStore.getSettings().getExportFolder() + "/"
+        return ChartStore.getSettings().getExportFolder() + "/"
                 + birthInfoLayout.getBirthInfo().getName()
                 + " - " + AppInfo.getChartName(getChartType())
                 + (suffix==null?"":" - " + suffix)
                 + ".pdf";
-        return name;
     }
 
     private void runExport() {
@@ -991,8 +987,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
                 );
                 ChartStore.setCurrent(info);
 
-                BirthInfoLayout layout = compareInfoLayout;
-                BirthInfo compareInfo = layout.getBirthInfo();
+                BirthInfo compareInfo = compareInfoLayout.getBirthInfo();
 
                 // Generate the second chart
                 if(regenerate || compareInfo==null) {
@@ -1011,7 +1006,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
                 showChart(info, compareInfo);
 
                 Calendar cal = info.getGMTDate();
-                layout.setRange(cal.get(Calendar.YEAR), cal.get(Calendar.YEAR) + 150);
+                compareInfoLayout.setRange(cal.get(Calendar.YEAR), cal.get(Calendar.YEAR) + 150);
             }
         });
     }
@@ -1025,9 +1020,8 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
                 setChartType(ChartSpec.ChartType.MOON_RETURN);
                 ChartStore.setCurrent(info);
 
-                BirthInfoLayout layout = compareInfoLayout;
-                BirthInfo compareInfo = !regenerate && layout.getBirthInfo()!=null
-                        ? layout.getBirthInfo()
+                BirthInfo compareInfo = !regenerate && compareInfoLayout.getBirthInfo()!=null
+                        ? compareInfoLayout.getBirthInfo()
                         : AstroCalculator.moonReturn(info, AstroCalculator.getGMTDate().getTime());
 
                 showChart(info, compareInfo);
@@ -1044,11 +1038,10 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
                 setChartType(ChartSpec.ChartType.SECONDARY_PROGRESSIONS);
                 ChartStore.setCurrent(info);
 
-                BirthInfoLayout layout = compareInfoLayout;
                 BirthInfo compareInfo;
 
                 // Generate the second chart
-                if(regenerate || layout.getBirthInfo()==null) {
+                if(regenerate || compareInfoLayout.getBirthInfo()==null) {
                     Calendar now = AstroCalculator.getGMTDate();
                     compareInfo = AstroCalculator.progression(info, now.get(Calendar.YEAR));
 
@@ -1056,7 +1049,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
                         compareInfo = AstroCalculator.progression(info, now.get(Calendar.YEAR) - 1);
                     }
                 } else {
-                    compareInfo = layout.getBirthInfo();
+                    compareInfo = compareInfoLayout.getBirthInfo();
                 }
 
                 long years = TimeUnit.MILLISECONDS.toDays(compareInfo.getGMTDate().getTimeInMillis() -
@@ -1066,9 +1059,9 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
                 showChart(info, compareInfo);
 
                 Calendar cal = info.getGMTDate();
-                layout.setRange(cal.get(Calendar.YEAR), cal.get(Calendar.YEAR) + 150);
+                compareInfoLayout.setRange(cal.get(Calendar.YEAR), cal.get(Calendar.YEAR) + 150);
                 // Hours and minutes cannot be changed
-                layout.setAvoidChangeHoursMinutes(true);
+                compareInfoLayout.setAvoidChangeHoursMinutes(true);
             }
         });
     }
@@ -1106,8 +1099,7 @@ public class ChartActivity extends AppCompatActivity implements NavigationView.O
                 if(regenerate || compareInfoLayout.getBirthInfo()==null) {
                     showBirthChartDialog(getString(R.string.Chart_SYNASTRY), info, synastryCallback);
                 } else {
-                    BirthInfo compareBirthInfo = compareInfoLayout.getBirthInfo();
-                    synastryCallback.onBirthInfo(compareBirthInfo);
+                    synastryCallback.onBirthInfo(compareInfoLayout.getBirthInfo());
                 }
             }
         });

@@ -19,7 +19,7 @@ public class ChartFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_chart, container, false);
-		chartView = (ChartView) view.findViewById(R.id.chart_view);
+		chartView = view.findViewById(R.id.chart_view);
 		// The drawers must exist before the view is first laid out (see ChartView.init).
 		chartView.init(getActivity());
 		return view;

@@ -29,7 +29,7 @@ public class ReportFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_report, container, false);
-        list = (ListView) view.findViewById(R.id.report_list);
+        list = view.findViewById(R.id.report_list);
         astroFont = Typeface.createFromAsset(inflater.getContext().getAssets(), "astrofont.ttf");
         return view;
     }
@@ -62,13 +62,13 @@ public class ReportFragment extends Fragment {
                         : LayoutInflater.from(getContext()).inflate(R.layout.report_item, parent, false);
                 ReportElement element = getItem(position);
 
-                TextView symbol = (TextView) row.findViewById(R.id.report_item_symbol);
+                TextView symbol = row.findViewById(R.id.report_item_symbol);
                 symbol.setTypeface(astroFont);
                 show(symbol, element.symbol);
-                show((TextView) row.findViewById(R.id.report_item_title), element.title);
-                show((TextView) row.findViewById(R.id.report_item_summary), element.summary);
-                show((TextView) row.findViewById(R.id.report_item_description), element.description);
-                show((TextView) row.findViewById(R.id.report_item_interpretation), element.interpretation);
+                show(row.findViewById(R.id.report_item_title), element.title);
+                show(row.findViewById(R.id.report_item_summary), element.summary);
+                show(row.findViewById(R.id.report_item_description), element.description);
+                show(row.findViewById(R.id.report_item_interpretation), element.interpretation);
                 return row;
             }
         });

@@ -25,7 +25,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         final ChartStore.Settings settings = ChartStore.getSettings();
 
-        LinearLayout orbs = (LinearLayout) findViewById(R.id.settings_orbs);
+        LinearLayout orbs = findViewById(R.id.settings_orbs);
         for (final ChartSpec.ChartType type : ChartSpec.ChartType.values()) {
             // The same types for which ChartActivity hides its orb slider.
             if (type == ChartSpec.ChartType.NUMEROLOGY || type == ChartSpec.ChartType.PHASES
@@ -58,7 +58,7 @@ public class SettingsActivity extends AppCompatActivity {
             orbs.addView(orbBar);
         }
 
-        EditText exportFolder = (EditText) findViewById(R.id.settings_export_folder);
+        EditText exportFolder = findViewById(R.id.settings_export_folder);
         exportFolder.setText(settings.getExportFolder());
         exportFolder.addTextChangedListener(new TextWatcher() {
             @Override

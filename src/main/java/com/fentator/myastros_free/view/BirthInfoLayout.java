@@ -101,10 +101,10 @@ public class BirthInfoLayout extends LinearLayout {
 	private void init() {
 		inflate(getContext(), R.layout.component_birth_info, this);
 
-		datePicker = (DatePicker) findViewById(R.id.birth_info_date);
-		nameView = (TextView) findViewById(R.id.birth_info_name);
-		cityView = (TextView) findViewById(R.id.birth_info_city);
-		latLonView = (TextView) findViewById(R.id.birth_info_latlongmt);
+		datePicker = findViewById(R.id.birth_info_date);
+		nameView = findViewById(R.id.birth_info_name);
+		cityView = findViewById(R.id.birth_info_city);
+		latLonView = findViewById(R.id.birth_info_latlongmt);
 		
 		OnClickListener cityListener = new View.OnClickListener() {
 			@Override

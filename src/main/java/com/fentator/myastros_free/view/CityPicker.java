@@ -43,9 +43,9 @@ public class CityPicker {
 	public void show(final Context context, CityInfo current, final Calendar gmtDate, String title,
 			final BirthInfoLayout.CityListener listener) {
 		View view = LayoutInflater.from(context).inflate(R.layout.dialog_city_picker, null);
-		final EditText text = (EditText) view.findViewById(R.id.city_picker_text);
-		final TextView errorView = (TextView) view.findViewById(R.id.city_picker_error);
-		final ListView resultsView = (ListView) view.findViewById(R.id.city_picker_results);
+		final EditText text = view.findViewById(R.id.city_picker_text);
+		final TextView errorView = view.findViewById(R.id.city_picker_error);
+		final ListView resultsView = view.findViewById(R.id.city_picker_results);
 		final List<LocationService.LocationResult> results = new ArrayList<>();
 		final ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1);
 		resultsView.setAdapter(adapter);

@@ -50,7 +50,7 @@ public class DatePicker extends LinearLayout {
 	public DatePicker(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		inflate(context, R.layout.component_date_picker, this);
-		dateView = (TextView) findViewById(R.id.date_picker_text);
+		dateView = findViewById(R.id.date_picker_text);
 		minusButton = findViewById(R.id.date_picker_minus);
 		plusButton = findViewById(R.id.date_picker_plus);
 

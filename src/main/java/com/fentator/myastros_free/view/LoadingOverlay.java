@@ -40,7 +40,7 @@ public class LoadingOverlay {
 					overlay.addView(progress, new FrameLayout.LayoutParams(
 							ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
 							Gravity.CENTER));
-					ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+					ViewGroup content = activity.findViewById(android.R.id.content);
 					content.addView(overlay, new ViewGroup.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				}

@@ -76,7 +76,7 @@ public class PermissionsActivity extends AppCompatActivity{
 
         setTitle(String.format(getString(R.string.permissions_title), appName));
 
-        ImageView appImage = (ImageView) findViewById(R.id.permissions_app_image);
+        ImageView appImage = findViewById(R.id.permissions_app_image);
 
         // The round launcher icon is preferred; a result of 0 means not found, so the square one
         // is used instead.
@@ -86,15 +86,15 @@ public class PermissionsActivity extends AppCompatActivity{
         }
         appImage.setImageResource(imageIdRes);
 
-        TextView descriptionText = (TextView) findViewById(R.id.permissions_description_text);
+        TextView descriptionText = findViewById(R.id.permissions_description_text);
         descriptionText.setText(String.format(getString(R.string.permissions_description),appName));
 
 
-        permissionsList = (RecyclerView) findViewById(R.id.permissions_list);
+        permissionsList = findViewById(R.id.permissions_list);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         permissionsList.setLayoutManager(layoutManager);
 
-        Button permissionButton = (Button) findViewById(R.id.permission_button);
+        Button permissionButton = findViewById(R.id.permission_button);
         permissionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -196,8 +196,8 @@ public class PermissionsActivity extends AppCompatActivity{
         public void onBindViewHolder(PermissionViewHolder permissionViewHolder, final int index) {
             Context context = permissionViewHolder.itemLayout.getContext();
 
-            final SwitchCompat permissionSwitch = (SwitchCompat) permissionViewHolder.itemLayout.findViewById(R.id.permission_switch);
-            TextView permissionText = (TextView) permissionViewHolder.itemLayout.findViewById(R.id.permission_text);
+            final SwitchCompat permissionSwitch = permissionViewHolder.itemLayout.findViewById(R.id.permission_switch);
+            TextView permissionText = permissionViewHolder.itemLayout.findViewById(R.id.permission_text);
 
             permissionSwitch.setChecked(PermissionManager.isGranted(context, permissions[index]));
             permissionSwitch.setText(PermissionManager.getPermissionTitle(context, permissions[index]));

@@ -153,9 +153,7 @@ public class ChartDrawer {
     degreeSize = ((int) dimension) / 50;
     dateSize = ((int) dimension) / 80;
 
-    float increment = 0f;
-
-    increment = isAltLayout() ? 12f : 11f;
+    float increment = isAltLayout() ? 12f : 11f;
 
     // Example: dimension 400, padding 20, single layout gives cellSize 440 / 11 = 40. Ring 0
     // becomes (40,40,400,400), ring 1 becomes (80,80,360,360), and ring 2 is inset by 4 more.
@@ -175,11 +173,9 @@ public class ChartDrawer {
 
     ringBounds = makeRings(rings, dimension + (2 * padding), 2 * padding);
 
-    float m = 0.1f;
-
     rings = new float[] {
         2 * padding,
-        m * cellSize,
+        0.1f * cellSize,
         0.75f * cellSize,
         0.125f * cellSize,
         0.125f * cellSize,
@@ -682,7 +678,7 @@ public class ChartDrawer {
   private void drawTextAtAngle(Canvas2 canvas, String text, float angle, Rect2 canvasBounds,
       int textSize, Paint2 paint) {
     paint.setTextSize(textSize);
-    float textHorizontalSpan = (float) paint.measureText(text, textSize).width();
+    float textHorizontalSpan = paint.measureText(text, textSize).width();
     // This yields [0, 360) only for angles above -360, which holds when both longitude and
     // ascendant lie in [0, 360).
     angle = (360 + angle) % 360;

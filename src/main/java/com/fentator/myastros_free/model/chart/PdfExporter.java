@@ -2,6 +2,7 @@ package com.fentator.myastros_free.model.chart;
 
 import android.graphics.Bitmap;
 
+import com.lowagie.text.Anchor;
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
 import com.lowagie.text.Element;
@@ -107,7 +108,7 @@ public class PdfExporter {
 			
 	        image.setAlignment(Image.ALIGN_CENTER);
 
-			pdfDoc.add((Element) image);
+			pdfDoc.add(image);
 		} catch (Exception e) {
 			Logger.e("PDFExporter", "Error adding image");
 		}
@@ -204,7 +205,7 @@ public class PdfExporter {
 		Phrase downloadChunk = new Phrase();
 		String downLink = lookup.getString("download_speechy");
 		String downText = lookup.getString("download_speechy_rationale");
-		com.lowagie.text.Anchor downUrl = new com.lowagie.text.Anchor(downLink);
+		Anchor downUrl = new Anchor(downLink);
 		downUrl.setReference(lookup.getString("download_speechy_url"));
 		downloadChunk.add(downUrl);
 

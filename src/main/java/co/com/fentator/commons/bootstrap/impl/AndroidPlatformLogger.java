@@ -10,16 +10,18 @@ import java.io.File;
 
 import org.apache.log4j.Level;
 
+import de.mindpipe.android.logging.log4j.LogConfigurator;
+
 /**
  * Default android log implementation that uses Apache Log4j as logging.
  */
 public class AndroidPlatformLogger implements Logger.PlatformLogger {
 
-    private de.mindpipe.android.logging.log4j.LogConfigurator logConfigurator = null;
+    private LogConfigurator logConfigurator = null;
     private boolean configured = false;
 
     public AndroidPlatformLogger() {
-        logConfigurator = new de.mindpipe.android.logging.log4j.LogConfigurator();
+        logConfigurator = new LogConfigurator();
     }
 
     @Override

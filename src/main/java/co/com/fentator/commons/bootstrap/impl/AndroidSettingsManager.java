@@ -106,8 +106,7 @@ public class AndroidSettingsManager extends SettingsManager {
             PackageManager manager = this.context.getPackageManager();
             // Flags 0 give basic package info, which already includes versionName and
             // firstInstallTime.
-            PackageInfo info = manager.getPackageInfo(this.context.getPackageName(), 0);
-            return info;
+            return manager.getPackageInfo(this.context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException ex) {
             // A missing own package gives null, which the callers below turn into null or 0.
             return null;
@@ -115,7 +114,7 @@ public class AndroidSettingsManager extends SettingsManager {
     }
 
     @Override
-    public java.lang.String getVersionName() {
+    public String getVersionName() {
         PackageInfo info = this.getPackageInfo();
         if (info == null) {
             return null;
